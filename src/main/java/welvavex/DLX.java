@@ -706,19 +706,19 @@ public class DLX implements java.lang.Runnable, ProgressProvider  {
     }
 
     public void addSolverListener(SolverListener aListener) {
-        listenerList.add(solverListenerClass,aListener);
+        listenerList.add((Class<SolverListener>) solverListenerClass,aListener);
     }
 
     public void removeSolverListener(SolverListener aListener) {
-        listenerList.remove(solverListenerClass,aListener);
+        listenerList.remove((Class<SolverListener>) solverListenerClass,aListener);
     }
 
     public void addSolutionListener(SolutionListener aListener) {
-        listenerList.add(solutionListenerClass,aListener);
+        listenerList.add((Class<SolutionListener>) solutionListenerClass,aListener);
     }
 
     public void removeSolutionListener(SolutionListener aListener) {
-        listenerList.remove(solutionListenerClass,aListener);
+        listenerList.remove((Class<SolutionListener>) solutionListenerClass,aListener);
     }
 
     /**

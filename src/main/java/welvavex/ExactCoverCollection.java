@@ -26,7 +26,7 @@ public class ExactCoverCollection
             AbstractConstraint constraint = (AbstractConstraint) _constraints.get(i);
             constraint._id = new Integer(i + 1);
             constraint.displayName = null;
-            Integer id = constraint._id;
+            Object id = constraint._id;
             _constraintsById.put(id, constraint);
         }
     }

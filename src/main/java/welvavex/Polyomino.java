@@ -238,7 +238,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
 
             // YMin edge domains.
 
-            int edgeMinSize = Integer.MAX_VALUE;
+            int edgeMinSize = java.lang.Integer.MAX_VALUE;
             for ( ; ; )
             {
                 // This repeats until row 0 has no empty cell, each time filling from the lowest
@@ -255,7 +255,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
                     break;
             }
 
-            if (edgeMinSize < Integer.MAX_VALUE)
+            if (edgeMinSize < java.lang.Integer.MAX_VALUE)
                 islands[YMinIsland] = (byte)edgeMinSize;
 
             if (filledSize == numCells)
@@ -263,7 +263,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
 
             // YMax edge domains.
 
-            edgeMinSize = Integer.MAX_VALUE;
+            edgeMinSize = java.lang.Integer.MAX_VALUE;
             for ( ; ; )
             {
                 if (destroyed._bits[_height - 1] == fullRow || edgeMinSize == 0)
@@ -278,7 +278,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
                     break;
             }
 
-            if (edgeMinSize < Integer.MAX_VALUE)
+            if (edgeMinSize < java.lang.Integer.MAX_VALUE)
                 islands[YMaxIsland] = (byte)edgeMinSize;
 
             if (filledSize == numCells)
@@ -286,7 +286,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
 
             // XMin edge domains.
 
-            edgeMinSize = Integer.MAX_VALUE;
+            edgeMinSize = java.lang.Integer.MAX_VALUE;
             // Only rows whose column 0 is still empty start a new region, because earlier fills
             // may already have taken the rest.
             for (int i = 0; i < _height; ++i)
@@ -301,7 +301,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
                 }
             }
 
-            if (edgeMinSize < Integer.MAX_VALUE)
+            if (edgeMinSize < java.lang.Integer.MAX_VALUE)
                 islands[XMinIsland] = (byte)edgeMinSize;
 
             if (filledSize == numCells)
@@ -309,7 +309,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
 
             // XMax edge domains.
 
-            edgeMinSize = Integer.MAX_VALUE;
+            edgeMinSize = java.lang.Integer.MAX_VALUE;
             int rightEdgeMask = 1 << (_width - 1);
             for (int i = 0; i < _height; ++i)
             {
@@ -323,7 +323,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
                 }
             }
 
-            if (edgeMinSize < Integer.MAX_VALUE)
+            if (edgeMinSize < java.lang.Integer.MAX_VALUE)
                 islands[XMaxIsland] = (byte)edgeMinSize;
 
             if (filledSize == numCells)
@@ -331,7 +331,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
 
             // crevices:
 
-            int holeMinSize = Integer.MAX_VALUE;
+            int holeMinSize = java.lang.Integer.MAX_VALUE;
             // Whatever is still empty touches no border, so it is an enclosed hole. The inner
             // break only leaves the while loop; every row is full by then, so the remaining rows
             // start no more fills.
@@ -348,7 +348,7 @@ public class Polyomino extends MyBitMap.Short implements Comparable
                 }
             }
 
-            if (holeMinSize < Integer.MAX_VALUE)
+            if (holeMinSize < java.lang.Integer.MAX_VALUE)
                 islands[HoleIsland] = (byte)holeMinSize;
         }
 

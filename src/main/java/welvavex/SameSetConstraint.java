@@ -148,7 +148,7 @@ public class SameSetConstraint extends AbstractConstraint implements Serializabl
       try {
          int gridSize = _grid._gridSize;
          MyNumSet myPoss = getAllPossibilities(null);
-         MyNumSet otherPoss = _otherSet.getAllPossibilities(null);
+         MyBitSet otherPoss = _otherSet.getAllPossibilities(null);
          MyBitSet hiddenSingleCands = null;
          boolean haveHiddenSingles = false;
 
@@ -175,7 +175,7 @@ public class SameSetConstraint extends AbstractConstraint implements Serializabl
             // if there are hidden singles, only keep those where they exist
             StringBuffer deducedMsg = null;
             MyBitSet cellPoss = otherPoss;
-            for (CellModel cell : _grid.newCellSet(_unsolvedCells)) {
+            for (CellModel cell : (Iterable<CellModel>) _grid.newCellSet(_unsolvedCells)) {
                cellPoss.setSet(cell._possibilities);
                cellPoss.intersectSet(myPoss);
                if (haveHiddenSingles && cellPoss.intersects(hiddenSingleCands))

@@ -68,7 +68,7 @@ public class SumConstraint extends NoDuplicateConstraint
 	public int getSimpleSumCoeff() { return 1; }	
 	/** Coefficient of a particular cell */
 	public int getCellCoeff(CellModel cell) { return 1; }
-	public AbstractConstraint.CageOperator getOperator() { return AbstractConstraint.CageOperator.OPER_SUM; }
+	public CageOperator getOperator() { return CageOperator.OPER_SUM; }
 
 
 	public String getDisplayName() {
