@@ -70,7 +70,6 @@ public class ComplexHiddenSubSetSolver extends AbstractSubSetSolver  implements 
 		|| _doc._grid.hasConstraintsOfClass(combinableClass != null ? combinableClass : ( combinableClass = classForName( "welvavex.AbstractConstraint$Combinable" )) );
 	}
 
-	@Override
     public void solveMsg(GridModel.CellSet cells,Object cell,AbstractConstraint constraint,MyNumSet nums,AbstractConstraint sum)
 	{
 		// cell must be a CellModel or an AbstractConstraint; any other type fails the cast.
@@ -88,7 +87,6 @@ public class ComplexHiddenSubSetSolver extends AbstractSubSetSolver  implements 
 		_doc.addLogString(str.strBuf);
 	}
 
-	@Override
     public void foundMsg(int count)
 	{
 		ParamString str = new ParamString("ComplexHiddenSubSetFoundMsg");
@@ -102,7 +100,6 @@ public class ComplexHiddenSubSetSolver extends AbstractSubSetSolver  implements 
 		_doc.setWarningMessage(WelvaVex.getResString("ComplexHiddenSubSetCantSolveMsg"));
 	}
 
-	@Override
     public void clueMsg(Object cell,AbstractConstraint constraint,MyNumSet nums,AbstractConstraint sum)
 	{
 		ParamString str = new ParamString("ComplexHiddenSubSetClueMsg");
@@ -112,7 +109,6 @@ public class ComplexHiddenSubSetSolver extends AbstractSubSetSolver  implements 
 		_doc.setClueMessage(str.toString());
 	}
 
-	@Override
     public void bigClueMsg(Object cell,AbstractConstraint constraint,MyNumSet nums,AbstractConstraint sum)
 	{
 		String greenCellsName =

@@ -65,11 +65,11 @@ public class SameSetSolver extends AbstractSolver implements Serializable {
             case 3:
                {
                StringBuffer sd = null;
-               for (CellModel cell : sameSet._unsolvedCells) {
+               for (CellModel cell : (Iterable<CellModel>) sameSet._unsolvedCells) {
                   if (cell.limitToPossibilities(poss))
                      sd = appendDeduceMsg(cell, sd);
                }
-               for (CellModel cell : sameSet._otherSet._unsolvedCells) {
+               for (CellModel cell : (Iterable<CellModel>) sameSet._otherSet._unsolvedCells) {
                   if (cell.limitToPossibilities(poss))
                      sd = appendDeduceMsg(cell, sd);
                }

@@ -123,7 +123,7 @@ public class SkyscraperSolver extends AbstractSolver implements Serializable {
 				Arrays.fill(colPossMasks, 0);
 
 				// Preset possibilities for possible value
-				for (CellModel cell : unsolvedCells) {
+				for (CellModel cell : (Iterable<CellModel>) unsolvedCells) {
 					if (cell.hasPossibility(value)) {
 						int lRow = subGrid.localRow(cell._row);
 						// Cells outside this subgrid have no local row or column here and are left
@@ -260,7 +260,7 @@ public class SkyscraperSolver extends AbstractSolver implements Serializable {
 							case 3:
 								solveMsg(value, area, chain, _doc._grid
 												.getCellsListLabel(cellsToRemove).toString());
-								for (CellModel cell : cellsToRemove) {
+								for (CellModel cell : (Iterable<CellModel>) cellsToRemove) {
 									cell.removePossibility(value);
 								}// end for each cell which can't have this
 									// value any more
@@ -369,7 +369,7 @@ public class SkyscraperSolver extends AbstractSolver implements Serializable {
 							case 3:
 								solveMsg(value, area, chain, _doc._grid
 												.getCellsListLabel(cellsToRemove).toString());
-								for (CellModel cell : cellsToRemove) {
+								for (CellModel cell : (Iterable<CellModel>) cellsToRemove) {
 									cell.removePossibility(value);
 								}// end for each cell which can't have this
 									// value any more

@@ -96,7 +96,6 @@ public class UniqueRectSolver extends AbstractSolver implements
 
     //{{{ clueMsg
     /** @see AbstractSolver#clueMsg()  */
-    @Override
     public void clueMsg() {
         ParamString str = new ParamString("UniqueRectClueMsg");
         str.replaceFirst("_UR_TYPE_", getName());
