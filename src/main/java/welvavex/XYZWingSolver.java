@@ -190,7 +190,7 @@ implements Serializable
               xyzbuddies.add(cellYZ);
               if (_doc.ShowStrongLinks) { // draw link from the wing cells to the cells to clean
                   StrongChain chain = new LinkBuilder(grid).chainWithXYWing(cellXYZ,cellXZ,cellYZ,zVal);
-                  _doc.mGridView.highlightStrongLink(chain,xyzCells,removeFrom);
+                  _doc.mGridView.highlightStrongLink(chain,xyzbuddies,removeFrom);
               } else {
                 _doc.mGridView.highlightCells(xyzCells);
                 _doc.mGridView.highlightCells(removeFrom,2,false);
