@@ -1,0 +1,283 @@
+package welvavex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The program's start, its window and one job per menu group, through the window's commands. */
+class DocFrameTest {
+  static final String PUZZLE =
+      "53..7....6..195....98....6.8...6...34..8.3..17...2...6.6....28....419..5....8..79";
+  static final String SOLUTION =
+      "534678912672195348198342567859761423426853791713924856961537284287419635345286179";
+
+  static DocFrame started;
+  final List<DocFrame> opened = new ArrayList<>();
+
+  interface EdtTask { void run() throws Exception; }
+
+  static void onEdt(EdtTask task) throws Exception {
+    Exception[] failure = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        task.run();
+      } catch (Exception e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null)
+      throw failure[0];
+  }
+
+  /** The first showing window that is not in before: other test classes may have left theirs. */
+  static DocFrame newShowingDocFrame(List<Frame> before) {
+    for (Frame f : Frame.getFrames())
+      if (f instanceof DocFrame && f.isShowing() && !before.contains(f))
+        return (DocFrame) f;
+    return null;
+  }
+
+  @BeforeAll
+  static void startProgram() throws Exception {
+    List<Frame> before = List.of(Frame.getFrames());
+    WelvaVex.main(new String[0]);
+    for (int i = 0; i < 200 && started == null; i++) {
+      Thread.sleep(100);
+      started = newShowingDocFrame(before);
+    }
+  }
+
+  @AfterEach
+  void closeWindows() throws Exception {
+    onEdt(() -> {
+      for (DocFrame d : opened)
+        d.dispose();
+    });
+  }
+
+  DocFrame newWindow(String givens) throws Exception {
+    DocFrame[] d = new DocFrame[1];
+    onEdt(() -> {
+      d[0] = new DocFrame(null, true);
+      if (givens != null)
+        d[0].setGrid(GridReader.readGrid(givens));
+    });
+    opened.add(d[0]);
+    return d[0];
+  }
+
+  /** Waits until the window's solver or generator thread has ended. */
+  static void awaitThread(DocFrame d, int seconds) throws Exception {
+    boolean[] busy = {true};
+    for (int i = 0; i < seconds * 10 && busy[0]; i++) {
+      onEdt(() -> busy[0] = d.mThreadRunning);
+      if (busy[0])
+        Thread.sleep(100);
+    }
+    assertFalse(busy[0], "thread still running");
+  }
+
+  static int solvedCount(GridModel g) {
+    return g._numCells - g._unsolvedCells.size();
+  }
+
+  // ---- issue 11
+
+  @Test
+  void startingTheProgramShowsAWindowWithAnEmpty9x9Grid() throws Exception {
+    assertNotNull(started);
+    onEdt(() -> {
+      assertEquals(9, started._grid._gridSize);
+      assertTrue(started._grid.hasRectangularBlocks());
+      assertSame(started._grid, started.mGridView._grid);
+      assertSame(started, started._grid._doc);
+      assertEquals(0, solvedCount(started._grid));
+      assertFalse(WelvaVex.isWindowModified(started));
+      assertNotNull(started.getJMenuBar());
+    });
+  }
+
+  @Test
+  void aValueKeyMarksTheWindowModifiedAndUndoRedoRestoreEachState() throws Exception {
+    DocFrame d = newWindow(null);
+    onEdt(() -> {
+      CellModel first = d._grid._allCells.firstCell();
+      CellModel buddy = d._grid.getCellAtRowColumn(0, 1);
+      d.mGridView.moveSelection(0, 0, false);
+      ((DocFrame.ValuePrototypeAction) DocFrame.sGridActionMap.get("SetValue"))
+          .performWithValue(d.mGridView, 5);
+      assertTrue(WelvaVex.isWindowModified(d));
+      assertEquals(4, first._value);
+      assertFalse(buddy.hasPossibility(4));
+
+      d.perform("Undo");
+      assertTrue(first.isUnsolved());
+      assertTrue(buddy.hasPossibility(4));
+      d.perform("Redo");
+      assertEquals(4, first._value);
+      assertFalse(buddy.hasPossibility(4));
+      d.perform("Redo");
+      assertEquals(WelvaVex.getResString("NothingToRedoMsg"), d.getMessage());
+    });
+  }
+
+  @Test
+  void preferenceSettersUpdateTheStaticFieldPrefsAndOpenWindows() throws Exception {
+    DocFrame d = newWindow(null);
+    boolean oldLog = DocFrame.logHiddenSingles;
+    int oldLimit = DocFrame.UndoLimit;
+    try {
+      DocFrame.setBooleanProperty("logHiddenSingles", !oldLog);
+      assertEquals(!oldLog, DocFrame.logHiddenSingles);
+      assertEquals(!oldLog, Prefs.getBoolean("logHiddenSingles", oldLog));
+      assertEquals(Boolean.FALSE, Prefs.getDefault("logHiddenSingles"));
+
+      DocFrame.setUndoLimit(17);
+      assertEquals(17, DocFrame.UndoLimit);
+      assertEquals(17, Prefs.getInt("UndoLimit", 0));
+      assertEquals(17, d.mUndoManager.getLimit());
+    } finally {
+      DocFrame.setBooleanProperty("logHiddenSingles", oldLog);
+      DocFrame.setUndoLimit(oldLimit);
+    }
+  }
+
+  // ---- issue 12: one job per menu group
+
+  @Test
+  void newGridWithKillerCluesThenGenerateGivesCagesAndAUniqueSolution() throws Exception {
+    DocFrame d = newWindow(null);
+    String oldClues = Prefs.get("clues-variant", "givens");
+    try {
+      // The generator gives up now and then (a time-out on a busy machine): a few tries.
+      for (int attempt = 0; attempt < 3 && d._grid._numSolutions != 1; attempt++) {
+        // Design > New Grid... is modal: it is opened later and its Generate button clicked here.
+        SwingUtilities.invokeLater(() -> d.perform("NewGrid"));
+        GridSettingsDialog[] dialog = new GridSettingsDialog[1];
+        for (int i = 0; i < 100 && dialog[0] == null; i++) {
+          Thread.sleep(100);
+          for (Window w : d.getOwnedWindows())
+            if (w instanceof GridSettingsDialog && w.isShowing())
+              dialog[0] = (GridSettingsDialog) w;
+        }
+        assertNotNull(dialog[0], "New Grid dialog");
+        onEdt(() -> {
+          dialog[0].cluesSetting.comboBox.setSelectedIndex(GridSettingsDialog.CluesKiller);
+          dialog[0].okButton.doClick();
+        });
+        awaitThread(d, 300);
+      }
+      onEdt(() -> {
+        assertTrue(d._grid.hasSumCages());
+        assertEquals(1, d._grid._numSolutions);
+        DLXSolver check = new DLXSolver(d._grid, 2);
+        check.run();
+        assertEquals(1, check.numSolutions);
+      });
+    } finally {
+      Prefs.put("clues-variant", oldClues);
+    }
+  }
+
+  @Test
+  void openThenSaveAsThenOpenGivesTheSameGrid(@TempDir Path dir) throws Exception {
+    File in = dir.resolve("in.txt").toFile();
+    Files.writeString(in.toPath(), PUZZLE + "\n");
+    DocFrame d = newWindow(null);
+    onEdt(() -> {
+      d.openFile(in);
+      assertEquals(30, solvedCount(d._grid));
+      String definition = d._grid.toDefinitionString(false, false);
+      for (String name : new String[] {"out.txt", "out.grid"}) {
+        File out = dir.resolve(name).toFile();
+        assertTrue(d.writeGrid(out));
+        assertEquals(name, d.getTitle());
+        DocFrame again = new DocFrame(out, true);
+        opened.add(again);
+        assertEquals(definition, again._grid.toDefinitionString(false, false));
+      }
+    });
+  }
+
+  @Test
+  void copyThenPasteIntoANewWindowGivesTheSameGrid() throws Exception {
+    DocFrame d = newWindow(PUZZLE);
+    DocFrame e = newWindow(null);
+    onEdt(() -> {
+      d.perform("CopyDefinition");
+      e.perform("Paste");
+      assertEquals(d._grid.toDefinitionString(false, false), e._grid.toDefinitionString(false, false));
+      assertNotSame(d._grid, e._grid);
+    });
+  }
+
+  @Test
+  void designCommandsAddTheirConstraintToTheSelectedCellsOrSaySo() throws Exception {
+    DocFrame d = newWindow(null);
+    onEdt(() -> {
+      d.mGridView.moveSelection(0, 0, false);
+      d.mGridView.moveSelection(1, 0, true);
+      d.mGridView.moveSelection(1, 0, true);
+      d.perform("AddGreaterThan");
+      assertFalse(d._grid.hasLessThan());
+      assertTrue(d.getMessage().contains("2"), d.getMessage());
+
+      d.perform("AddRenban");
+      assertTrue(d._grid.hasRenbans());
+      assertEquals(3, ((AbstractConstraint) d._grid.getConstraints(GridModel.RENBAN_ID).get(0))._cells.size());
+      d.perform("Undo");
+      assertTrue(d._grid.getConstraints(GridModel.RENBAN_ID).isEmpty());
+    });
+  }
+
+  @Test
+  void clueAndDeduceOnAHiddenSinglePuzzleGiveThatSingle() throws Exception {
+    AbstractSolver[] userList = AbstractSolver.getSolverList();
+    AbstractSolver.setSolverList(new AbstractSolver[] {new HiddenSingleSolver(false)});
+    try {
+      DocFrame d = newWindow(PUZZLE);
+      onEdt(() -> {
+        int before = solvedCount(d._grid);
+        d.perform("Clue");
+        assertEquals(before, solvedCount(d._grid));
+        assertFalse(d.getMessage().isBlank());
+
+        // One step places the hidden singles of one value.
+        d.perform("Deduce");
+        assertTrue(solvedCount(d._grid) > before);
+        for (CellModel c : (Iterable<CellModel>) d._grid._allCells)
+          if (!c.isUnsolved())
+            assertEquals(SOLUTION.charAt(c._index) - '1', c._value, c.getDisplayName());
+      });
+    } finally {
+      AbstractSolver.setSolverList(userList);
+    }
+  }
+
+  @Test
+  void countSolutionsReportsOneOnAProperPuzzleAndMoreOnAnEmptyGrid() throws Exception {
+    DocFrame proper = newWindow(PUZZLE);
+    DocFrame empty = newWindow(null);
+    onEdt(() -> proper.perform("CountSolutions"));
+    awaitThread(proper, 60);
+    onEdt(() -> empty.perform("CountSolutions"));
+    awaitThread(empty, 60);
+    onEdt(() -> {
+      assertEquals(WelvaVex.getResString("FoundOneSolution"), proper.getMessage());
+      assertEquals(1, proper._grid._numSolutions);
+      assertTrue(empty.getMessage().contains(Integer.toString(DocFrame.MAX_COUNTED_SOLUTIONS)),
+          empty.getMessage());
+    });
+  }
+}
