@@ -114,7 +114,10 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
   GridView mGridView;
   /** An innies/outies formula picked for a new cage; null designs the cage from the selection. */
   AbstractIOFormula _inOut;
-  /** "SolveWorkMode" once the grid has givens, else "DesignWorkMode". */
+  /**
+   * "DesignWorkMode" on a grid without givens, where typed values become givens, until a solve
+   * command runs; "SolveWorkMode" on a grid that has them.
+   */
   String WorkMode = DESIGN_WORK_MODE;
   /** Set while a generator or solver runs, to silence the log or the message line. */
   boolean logOff;
@@ -676,8 +679,6 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     }
     mUndoManager.addEdit(edit);
     setModified();
-    if (_grid.hasGivens())
-      WorkMode = SOLVE_WORK_MODE;
   }
 
   /** A failed edit: the grid goes back to its state before it, and the error is shown. */
@@ -782,6 +783,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
 
   /** Clue, Big Clue, Highlight: the first active solver that finds something shows it. */
   void runSolversInMode(int mode) {
+    WorkMode = SOLVE_WORK_MODE;
     highlightNone();
     clearMessage();
     AbstractSolver[] solvers = reloadSolvers();
@@ -795,6 +797,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
 
   /** One deduction of the first active solver that finds one; false when none does. */
   boolean deduceStep(boolean showNone) {
+    WorkMode = SOLVE_WORK_MODE;
     highlightNone();
     AbstractSolver[] solvers = getSolvers();
     UndoableGridEdit edit = beginGridUndo(null);
@@ -833,6 +836,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
 
   /** Techniques sub-menu item: that solver alone gives its clue. */
   void runSolver(AbstractSolver solver) {
+    WorkMode = SOLVE_WORK_MODE;
     highlightNone();
     clearMessage();
     if (!solver.highlightOrClue(AbstractSolver.SolverGetClueMode))
@@ -892,6 +896,8 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
   void dlxSolve(final boolean count) {
     if (isBusy())
       return;
+    if (!count)
+      WorkMode = SOLVE_WORK_MODE;
     highlightNone();
     final DLXSolver solver;
     try {

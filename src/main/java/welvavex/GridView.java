@@ -331,6 +331,9 @@ public class GridView extends JComponent
 			for (CellModel cell : (Iterable<CellModel>) grid.newCellSet(mSelection)) {
 				if (value == 0)
 					clearValue(cell);
+				else if (DocFrame.DESIGN_WORK_MODE.equals(_doc.WorkMode))
+					// While the puzzle is designed, typed values are its givens.
+					cell.setValueStateAndCheck(cell.findIntValue(value - 1), CellModel.STATE_GIVEN);
 				else
 					cell.setIntValueAndCheck(value - 1);
 			}
@@ -348,7 +351,8 @@ public class GridView extends JComponent
 	{
 		if (cell.isUnsolved())
 			return;
-		cell.checkGiven();
+		if (!DocFrame.DESIGN_WORK_MODE.equals(_doc.WorkMode))
+			cell.checkGiven();
 		int oldValue = cell._value;
 		cell.setUnsolved();
 		cell.setPossibilities(cell.getValidPossibilities());

@@ -87,9 +87,15 @@ class GridViewTest {
       GridView view = doc.mGridView;
       clickAndType(view, 2, 3, KeyEvent.VK_5, 0);
       CellModel cell = doc._grid.getCellAtRowColumn(2, 3);
-      assertTrue(cell.isSolved());
+      // A grid without givens is being designed: a typed value is a given.
+      assertTrue(cell.isGiven());
       assertEquals("5", doc._grid.stringForValue(cell._value));
       assertEquals(1, view.getSelectedCells().size());
+
+      // Once a solve command has run, a typed value is a solved one.
+      doc.perform("Clue");
+      clickAndType(view, 4, 4, KeyEvent.VK_6, 0);
+      assertTrue(doc._grid.getCellAtRowColumn(4, 4).isSolved());
 
       // Shift + value key toggles a candidate of an unsolved cell.
       clickAndType(view, 0, 0, KeyEvent.VK_7, KeyEvent.SHIFT_DOWN_MASK);
@@ -109,7 +115,7 @@ class GridViewTest {
     });
     // The message line is set through the event queue; let it run.
     onEdt(() -> {
-      assertTrue(doc._grid.getCellAtRowColumn(0, 0).isSolved());
+      assertTrue(doc._grid.getCellAtRowColumn(0, 0).isFixed());
       CellModel refused = doc._grid.getCellAtRowColumn(0, 8);
       assertTrue(refused.isUnsolved());
       assertFalse(refused.hasPossibility(4));
