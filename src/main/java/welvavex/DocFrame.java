@@ -210,7 +210,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     content.add(mSplitPane, BorderLayout.CENTER);
     content.add(mMessageLabel, BorderLayout.SOUTH);
 
-    setJMenuBar(createMenuBar(this));
+    setJMenuBar(createMenuBar());
     mUndoManager.setLimit(UndoLimit);
 
     WelvaVex.initFrameBounds(this, FRAME_PREF_KEY, 600, 450);
@@ -834,15 +834,6 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     }
   }
 
-  /** Techniques sub-menu item: that solver alone gives its clue. */
-  void runSolver(AbstractSolver solver) {
-    WorkMode = SOLVE_WORK_MODE;
-    highlightNone();
-    clearMessage();
-    if (!solver.highlightOrClue(AbstractSolver.SolverGetClueMode))
-      solver.cantSolveMsg();
-  }
-
   void highlightValue(ValueHighlighter h, String titleKey, boolean counts) {
     Object[] choices;
     if (counts) {
@@ -1063,7 +1054,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     OverlappingVariant.installListeners();
 
     createActions();
-    sMainMenuBar = createMenuBar(null);
+    sMainMenuBar = createMenuBar();
     sCellPrefMenu = createCellPrefMenu();
   }
 
@@ -1627,8 +1618,8 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     }
   }
 
-  /** The menus of a window; doc is null for the static sMainMenuBar. */
-  static JMenuBar createMenuBar(final DocFrame doc) {
+  /** The menus of a window, and of the static sMainMenuBar. */
+  static JMenuBar createMenuBar() {
     JMenuBar bar = new JMenuBar();
     bar.add(menu("FileMenu", new String[] {
         WelvaVex.CMD_NEW_WINDOW, "Open", null, "Save", "SaveAs", null,
@@ -1654,7 +1645,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     // The list is read each time the menu opens, so changes from Preferences show at once.
     techniques.addMenuListener(new MenuListener() {
       public void menuSelected(MenuEvent e) {
-        fillTechniquesMenu(techniques, doc);
+        fillTechniquesMenu(techniques);
       }
       public void menuDeselected(MenuEvent e) {}
       public void menuCanceled(MenuEvent e) {}
@@ -1680,21 +1671,19 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     return bar;
   }
 
-  static void fillTechniquesMenu(JMenu menu, DocFrame doc) {
+  static void fillTechniquesMenu(JMenu menu) {
     menu.removeAll();
-    AbstractSolver[] solvers = doc != null ? doc.reloadSolvers() : AbstractSolver.getSolverList();
+    AbstractSolver[] solvers = AbstractSolver.getSolverList();
     for (int i = 0; i < solvers.length; i++) {
-      final AbstractSolver solver = solvers[i];
-      final DocFrame target = doc;
-      Action a = new AbstractAction(solver.getName()) {
+      final String page = solvers[i].getHelpPage();
+      // Each technique's item opens its help page.
+      Action a = new AbstractAction(solvers[i].getName()) {
         public void actionPerformed(ActionEvent e) {
-          if (target != null && !target.isBusy())
-            target.runSolver(solver);
+          HelpFrame.showPage(page);
         }
       };
-      a.putValue(WelvaVex.ACTION_HELP_PAGE, solver.getHelpPage());
-      // Whether a solver applies depends on the grid, which the static menus do not have.
-      a.setEnabled(doc != null && solver.isActive() && solver.isEnabled());
+      a.putValue(WelvaVex.ACTION_HELP_PAGE, page);
+      a.setEnabled(page != null);
       menu.add(new JMenuItem(a));
     }
   }
