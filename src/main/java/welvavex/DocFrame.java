@@ -147,6 +147,10 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       // An empty, untouched window takes the file instead of a new one; this object is then
       // dropped without being shown.
       DocFrame active = activeDocFrame();
+      // Files named at start-up come before the first window is active: that one takes them.
+      DocFrame[] frames = getDocFrames();
+      if (active == null && frames.length == 1)
+        active = frames[0];
       if (active != null && active.isEmptyDoc()) {
         active.openFile(file);
         return;
@@ -445,7 +449,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
       return false;
     File file = fc.getSelectedFile();
-    if (fc.getFileFilter() == txtFilter && Utils.getExtension(file) == null)
+    if (fc.getFileFilter() == txtFilter && Utils.getExtension(file).length() == 0)
       file = Utils.setExtension(file, Utils.txtFileExtension);
     setDefaultDir(file.getParentFile());
     return writeGrid(file);
@@ -807,9 +811,9 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         if (s.isActive() && s.isEnabled() && s.deduce()) {
           edit.setPresentationName(s.getName());
           endGridUndo(edit);
-          // A solved grid keeps the message solvedStateChanged gave it.
-          if (!_grid.isSolved())
-            setClueMessage(new ParamString("DeducedMsg").replaceFirst("_NAME_", s.getName()).toString());
+          // A solver may clear the message solvedStateChanged gave, so a solved grid says so again.
+          setClueMessage(_grid.isSolved() ? WelvaVex.getResString("GridSolvedMsg")
+              : new ParamString("DeducedMsg").replaceFirst("_NAME_", s.getName()).toString());
           return true;
         }
       }
@@ -1024,6 +1028,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     mUndoManager.discardAllEdits();
     mGridView.setGrid(_grid);
     setModified();
+    clearMessage();
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -1634,9 +1639,22 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         "RemoveRectangularBlocks", "RemoveExtraGroups", "RemoveWindokuGroups",
         "RemoveAllLessThan", "RemoveNonConsecutives", "RemoveBossdoku", "RemoveAntiChess",
         "RemoveDomains"}));
-    design.add(menu("TransformMenu", new String[] {
+    final JMenu transform = menu("TransformMenu", new String[] {
         "TurnClockwise", "TurnCounterclockwise", "HalfTurn", null, "MirrorLeftRight", "MirrorUpDown",
-        "Transpose", "AntiTranspose"}));
+        "Transpose", "AntiTranspose"});
+    // Each turn or mirror is enabled when the window's grid allows it.
+    transform.addMenuListener(new MenuListener() {
+      public void menuSelected(MenuEvent e) {
+        DocFrame doc = getDocFrame(new ActionEvent(transform, ActionEvent.ACTION_PERFORMED, null));
+        for (Component c : transform.getMenuComponents())
+          if (c instanceof JMenuItem && ((JMenuItem) c).getAction() instanceof TransformAction)
+            c.setEnabled(doc == null || doc._grid.canAffineTransform(
+                ((TransformAction) ((JMenuItem) c).getAction()).code));
+      }
+      public void menuDeselected(MenuEvent e) {}
+      public void menuCanceled(MenuEvent e) {}
+    });
+    design.add(transform);
     bar.add(design);
 
     JMenu solve = menu("SolveMenu", new String[] {

@@ -216,11 +216,14 @@ public class WelvaVex implements ClipboardOwner {
 
   }
 
-  public static void main(String[] args) {
+  public static void main(final String[] args) {
     // running in the AWT event thread
     EventQueue.invokeLater(new Runnable() {
       public void run() {
         new WelvaVex();
+        // Files named on the command line open as the Finder's do.
+        for (int i = 0; i < args.length; i++)
+          openFile(new File(args[i]), false);
       }
     });
   }

@@ -2,6 +2,7 @@ package welvavex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -9,7 +10,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuListener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -211,6 +217,37 @@ class DocFrameTest {
   }
 
   @Test
+  void saveAsWithTheTextFilterAddsTheTxtExtension(@TempDir Path dir) throws Exception {
+    DocFrame d = newWindow(PUZZLE);
+    SwingUtilities.invokeLater(() -> d.perform("SaveAs"));
+    JFileChooser[] fc = new JFileChooser[1];
+    for (int i = 0; i < 100 && fc[0] == null; i++) {
+      Thread.sleep(100);
+      for (Window w : d.getOwnedWindows())
+        if (w.isShowing() && w instanceof JDialog)
+          for (Component c : ((JDialog) w).getContentPane().getComponents())
+            if (c instanceof JFileChooser)
+              fc[0] = (JFileChooser) c;
+    }
+    assertNotNull(fc[0], "Save As chooser");
+    onEdt(() -> {
+      fc[0].setSelectedFile(dir.resolve("puzzle").toFile());
+      fc[0].approveSelection();
+    });
+    // The dialog's nested event loop returns to Save As after this event.
+    String[] title = {null};
+    for (int i = 0; i < 50 && !"puzzle.txt".equals(title[0]); i++) {
+      Thread.sleep(100);
+      onEdt(() -> title[0] = d.getTitle());
+    }
+    String text = Files.readString(dir.resolve("puzzle.txt"));
+    onEdt(() -> {
+      assertEquals("puzzle.txt", d.getTitle());
+      assertEquals(d._grid.toDefinitionString(true, true), text);
+    });
+  }
+
+  @Test
   void copyThenPasteIntoANewWindowGivesTheSameGrid() throws Exception {
     DocFrame d = newWindow(PUZZLE);
     DocFrame e = newWindow(null);
@@ -242,6 +279,28 @@ class DocFrameTest {
   }
 
   @Test
+  void turnAndMirrorItemsAreEnabledAsTheGridAllowsAndATurnClearsTheMessage() throws Exception {
+    DocFrame d = newWindow(null);
+    onEdt(() -> {
+      d.setGrid(new GridModel(9, null, null, OverlappingVariant.getOverlappingVariant("sensei")));
+      JMenu design = d.getJMenuBar().getMenu(2), transform = null;
+      for (int i = 0; i < design.getItemCount(); i++)
+        if (design.getItem(i) instanceof JMenu)
+          transform = (JMenu) design.getItem(i);
+      for (MenuListener l : transform.getMenuListeners())
+        l.menuSelected(null);
+      for (int i = 0; i < transform.getItemCount(); i++) {
+        JMenuItem item = transform.getItem(i);
+        if (item != null)
+          assertEquals(item.getAction() == DocFrame.docAction("HalfTurn"), item.isEnabled(), item.getText());
+      }
+      d.setWarningMessage("old");
+      d.perform("HalfTurn");
+      assertTrue(d.getMessage().isBlank());
+    });
+  }
+
+  @Test
   void clueAndDeduceOnAHiddenSinglePuzzleGiveThatSingle() throws Exception {
     AbstractSolver[] userList = AbstractSolver.getSolverList();
     AbstractSolver.setSolverList(new AbstractSolver[] {new HiddenSingleSolver(false)});
@@ -259,6 +318,8 @@ class DocFrameTest {
         for (CellModel c : (Iterable<CellModel>) d._grid._allCells)
           if (!c.isUnsolved())
             assertEquals(SOLUTION.charAt(c._index) - '1', c._value, c.getDisplayName());
+        d.perform("SolveTechniques");
+        assertEquals(WelvaVex.getResString("GridSolvedMsg"), d.getMessage());
       });
     } finally {
       AbstractSolver.setSolverList(userList);
