@@ -57,6 +57,8 @@ public class GridView extends JComponent
 	StrongChain mChain;
 	/** Outline of all cells, built once per grid. */
 	Area mAllCellsArea;
+	/** Cells with a cage label, whose candidates sit lower; set by each paint. */
+	GridModel.CellSet mLabelled;
 
 	// Layout of the last paint: cell size in pixels and the grid transform.
 	double mCellSize;
@@ -514,7 +516,13 @@ public class GridView extends JComponent
 				fillCell(g, cells[i], stateBackground(cells[i], false));
 		fillCells(g, grid._overlappingCells, color("overlappingBackgroundColor"));
 		fillConstraints(g, grid._windoku, color("windokuBackgroundColor"), true);
-		fillConstraints(g, grid._bossdoku, color("bossdokuBackgroundColor"), false);
+		if (grid._bossdoku != null)
+			for (int i = 0; i < grid._bossdoku._constraints.size(); i++) {
+				// Only the marked cells, whose neighbours' differences add up to their value.
+				BossanovaConstraint bc = (BossanovaConstraint) grid._bossdoku._constraints.get(i);
+				if (bc._isTrue)
+					fillCell(g, bc._bCell, color("bossdokuBackgroundColor"));
+			}
 		fillConstraints(g, grid._cages2, color("twinCageBackgroundColor"), false);
 		Color[] splitColors = colors("splitCageColorList");
 		if (grid._split_cages != null && splitColors != null && splitColors.length > 0) {
@@ -566,6 +574,7 @@ public class GridView extends JComponent
 		addLabelledCells(grid._kenken, labelled);
 		addLabelledCells(grid._cages, labelled);
 		addLabelledCells(grid._cages2, labelled);
+		mLabelled = labelled;
 		for (int i = 0; i < cells.length; i++)
 			if (cells[i] != null)
 				drawCellText(g, cells[i], labelled.contains(cells[i]));
@@ -792,35 +801,42 @@ public class GridView extends JComponent
 				r.getCenterX(), r.getCenterY(), mCellSize * 0.9);
 			return;
 		}
-		int k = candidatesPerSide();
-		String style = DocFrame.PencilMarksStyle;
 		MyBitSet poss = cell.getPossibilities();
-		double side = labelled ? mCellSize * 0.78 : mCellSize;
-		double ax = r.getX() + (mCellSize - side) / 2, ay = r.getY() + mCellSize - side;
-		if ("packFit".equals(style)) {
-			// Only the candidates left, packed on the smallest square layout holding them.
-			int n = poss.count();
-			if (n == 0)
-				return;
-			int per = (int) Math.ceil(Math.sqrt(n));
-			double sub = side / per;
-			Font f = cf.deriveFont((float) (sub * 0.7));
-			int j = 0;
-			for (int v = poss.lowest(); v >= 0; v = poss.next(v + 1), j++)
-				drawCentered(g, _grid.stringForValue(v), f, ax + (j % per + 0.5) * sub,
-					ay + (j / per + 0.5) * sub, sub * 0.95);
-		} else {
-			double sub = side / k;
-			Font f = cf.deriveFont((float) (sub * 0.7));
-			for (int v = poss.lowest(); v >= 0; v = poss.next(v + 1)) {
-				double cx = ax + (v % k + 0.5) * sub, cy = ay + (v / k + 0.5) * sub;
-				if ("dots".equals(style)) {
-					double d = Math.max(2, sub * 0.3);
-					g.fill(new Ellipse2D.Double(cx - d / 2, cy - d / 2, d, d));
-				} else
-					drawCentered(g, _grid.stringForValue(v), f, cx, cy, sub * 0.95);
+		Font f = null;
+		for (int v = poss.lowest(); v >= 0; v = poss.next(v + 1)) {
+			double[] p = candidateSpot(cell, v, labelled);
+			if ("dots".equals(DocFrame.PencilMarksStyle)) {
+				double d = Math.max(2, p[2] * 0.3);
+				g.fill(new Ellipse2D.Double(p[0] - d / 2, p[1] - d / 2, d, d));
+			} else {
+				if (f == null)
+					f = cf.deriveFont((float) (p[2] * 0.7));
+				drawCentered(g, _grid.stringForValue(v), f, p[0], p[1], p[2] * 0.95);
 			}
 		}
+	}
+
+	/**
+	 * Centre and side {x, y, side} of the square of candidate v, on a square below the cage label
+	 * if the cell has one. packFit packs the cell's candidates on the smallest square layout
+	 * holding them, at least 2 x 2 so that a lone candidate does not look like a value; the other
+	 * styles keep value i at column i % k, row i / k.
+	 */
+	double[] candidateSpot(CellModel cell, int v, boolean labelled)
+	{
+		Rectangle2D r = cellRect(cell);
+		double side = labelled ? mCellSize * 0.78 : mCellSize;
+		double ax = r.getX() + (mCellSize - side) / 2, ay = r.getY() + mCellSize - side;
+		int per = candidatesPerSide(), j = v;
+		if ("packFit".equals(DocFrame.PencilMarksStyle)) {
+			MyBitSet poss = cell.getPossibilities();
+			per = Math.max(2, (int) Math.ceil(Math.sqrt(poss.count())));
+			j = 0;
+			for (int w = poss.lowest(); w >= 0 && w < v; w = poss.next(w + 1))
+				j++;
+		}
+		double sub = side / per;
+		return new double[] {ax + (j % per + 0.5) * sub, ay + (j / per + 0.5) * sub, sub};
 	}
 
 	/** Draws text centred on a point, shrunk to fit maxWidth. */
@@ -911,6 +927,9 @@ public class GridView extends JComponent
 			g.draw(new RoundRectangle2D.Double(x0 + 2, y0 + 2, b.width * mCellSize - 4,
 				b.height * mCellSize - 4, sub, sub));
 		}
+		if (end instanceof CellEnd)
+			return candidateSpot(((CellEnd) end)._cell, end._value,
+				mLabelled != null && mLabelled.contains(((CellEnd) end)._cell));
 		// The candidate's place in the middle cell of the bounds.
 		double cx = x0 + ((b.width - 1) / 2.0) * mCellSize + (end._value % k + 0.5) * sub;
 		double cy = y0 + ((b.height - 1) / 2.0) * mCellSize + (end._value / k + 0.5) * sub;

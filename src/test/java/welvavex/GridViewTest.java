@@ -213,4 +213,43 @@ class GridViewTest {
       }
     });
   }
+
+  @Test
+  void bossdokuShadesMarkedCellsAndLinksEndOnTheDrawnCandidates() throws Exception {
+    onEdt(() -> {
+      doc = new DocFrame(sudoku());
+      String marks = DocFrame.PencilMarksStyle;
+      try {
+        DocFrame.PencilMarksStyle = "packFit";
+        GridModel grid = new GridModel(4);
+        grid.makeRectangularBlocks(2, 2);
+        grid.addBossdoku(grid.newCellSet(cells(grid, 1, 1)));
+        GridView view = new GridView(doc);
+        view.setGrid(grid);
+        view.setSize(400, 400);
+        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        view.paint(img.createGraphics());
+        // The centre of a cell with four candidates shows its background.
+        Rectangle2D marked = view.cellRect(grid.getCellAtRowColumn(1, 1));
+        Rectangle2D plain = view.cellRect(grid.getCellAtRowColumn(2, 2));
+        assertEquals(((java.awt.Color) DocFrame.getDisplayProperty("bossdokuBackgroundColor")).getRGB(),
+            img.getRGB((int) marked.getCenterX(), (int) marked.getCenterY()));
+        assertEquals(java.awt.Color.WHITE.getRGB(), img.getRGB((int) plain.getCenterX(), (int) plain.getCenterY()));
+
+        // Packed candidates 1 and 3 sit in the top half; a link to 3 ends on it, top right.
+        CellModel cell = grid.getCellAtRowColumn(3, 3);
+        cell.removePossibility(1);
+        cell.removePossibility(3);
+        Rectangle2D r = view.cellRect(cell);
+        double[] p = view.endPoint(img.createGraphics(), new CellEnd(cell, 2));
+        assertEquals(r.getX() + r.getWidth() * 0.75, p[0], 0.01);
+        assertEquals(r.getY() + r.getHeight() * 0.25, p[1], 0.01);
+        // A lone candidate keeps a candidate's size.
+        cell.removePossibility(0);
+        assertEquals(r.getWidth() / 2, view.candidateSpot(cell, 2, false)[2], 0.01);
+      } finally {
+        DocFrame.PencilMarksStyle = marks;
+      }
+    });
+  }
 }
