@@ -12,10 +12,13 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -256,8 +259,8 @@ public class GridReader extends Thread implements ProgressProvider
                 if (metaData != null) grid.metaData.putAll(metaData);
             } else
             {
-                // UTF-8, as the window writes its text files
-                Reader reader = new InputStreamReader(in, "UTF-8");
+                // the platform encoding, as the window writes its text files
+                Reader reader = new InputStreamReader(in);
                 StringBuilder text = new StringBuilder();
                 char[] buf = new char[4096];
                 int n;
@@ -370,7 +373,7 @@ public class GridReader extends Thread implements ProgressProvider
             }
             tokenLines.add(tokens.toArray(new String[tokens.size()][]));
         }
-        Layout layout = layoutOfLines(tokenLines);
+        Layout layout = layoutOfLines(tokenLines, false);
         GridModel grid = layout.newGrid();
         if (diagonals) grid.makeMainDiagonals();
 
@@ -497,7 +500,16 @@ public class GridReader extends Thread implements ProgressProvider
                 throw new GridReaderException("Line " + (i+1) + " holds more than cage numbers");
             tokenLines.add(rest.split(":"));
         }
-        Layout layout = layoutOfLines(tokenLines);
+        // an uncaged cell (sum 0) gets another id on each line: compare only whether it is uncaged
+        List cagedLines = new ArrayList();
+        for (int i = 0; i < tokenLines.size(); i++)
+        {
+            String[] caged = ((String[])tokenLines.get(i)).clone();
+            for (int k = 0; k < caged.length; k++)
+                if (caged[k].length() > 0 && Integer.parseInt(caged[k]) >>> 8 == 0) caged[k] = "0";
+            cagedLines.add(caged);
+        }
+        Layout layout = layoutOfLines(cagedLines, true);
         if (blockHeight * blockWidth != layout._size)
             throw new GridReaderException("Blocks " + blockHeight + "x" + blockWidth + " do not fit a grid of size " + layout._size);
         GridModel grid = layout.newGrid();
@@ -647,7 +659,7 @@ public class GridReader extends Thread implements ProgressProvider
             Layout layout = null;
             if (grid == null)
             {
-                layout = layoutOfLines(tokenLines);
+                layout = layoutOfLines(tokenLines, false);
                 grid = layout.newGrid();
                 makeDefaultBlocks(grid);
             } else
@@ -717,7 +729,8 @@ public class GridReader extends Thread implements ProgressProvider
         GridModel grid = layoutGrid(cells);
         if (grid == null)
         {
-            if (square)
+            // a board without void cells whose blocks cannot fill its rows, as butterfly's
+            if (square && (!boxed || blockWidth * blockHeight == height))
                 grid = new GridModel(height);
             else
                 grid = new GridModel(9, null, null, variantOfCells(cells));
@@ -808,9 +821,9 @@ public class GridReader extends Thread implements ProgressProvider
     /**
      * One line: a simple grid of the size its token count gives. Several lines: the overlapping
      * variant with as many subgrids written, preferring the default variant, then one whose shared
-     * cells get the same tokens from every line.
+     * cells get the same tokens from every line (and, for cages, whose cages meet on shared cells).
      */
-    private static Layout layoutOfLines(List tokenLines) throws GridReaderException
+    private static Layout layoutOfLines(List tokenLines, boolean cages) throws GridReaderException
     {
         int count = ((Object[])tokenLines.get(0)).length;
         for (int i = 1; i < tokenLines.size(); i++)
@@ -828,27 +841,39 @@ public class GridReader extends Thread implements ProgressProvider
             Layout layout = new Layout(size, (OverlappingVariant)candidates.get(v));
             if (layout._subGrids.length != tokenLines.size()) continue;
             if (fallback == null) fallback = layout;
-            if (sameSharedTokens(layout, tokenLines)) return layout;
+            if (sameSharedTokens(layout, tokenLines, cages)) return layout;
         }
         if (fallback == null)
             throw new GridReaderException("No overlapping variant has " + tokenLines.size() + " subgrids of " + count + " cells");
         return fallback;
     }
 
-    private static boolean sameSharedTokens(Layout layout, List tokenLines)
+    private static boolean sameSharedTokens(Layout layout, List tokenLines, boolean cages)
     {
         int width = layout._variant.getWidth(layout._size);
         Map seen = new HashMap();
+        // cages: a cage on several lines shares a cell between them; "0" is outside every cage
+        Map cagePositions = new HashMap();
         for (int i = 0; i < tokenLines.size(); i++)
         {
             Object[] tokens = (Object[])tokenLines.get(i);
             OverlappingVariant.SubGrid subGrid = layout._subGrids[i];
+            Map lineCages = new HashMap();
             for (int k = 0; k < tokens.length; k++)
             {
                 Integer pos = Integer.valueOf(subGrid.globalRow(k / layout._size) * width + subGrid.globalColumn(k % layout._size));
                 String token = (tokens[k] instanceof String[]) ? String.join("|", (String[])tokens[k]) : (String)tokens[k];
                 Object other = seen.put(pos, token);
                 if (other != null && !other.equals(token)) return false;
+                if (cages && !token.equals("0"))
+                    ((Set)lineCages.computeIfAbsent(token, t -> new HashSet())).add(pos);
+            }
+            for (Iterator it = lineCages.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry)it.next();
+                Set before = (Set)cagePositions.putIfAbsent(entry.getKey(), entry.getValue());
+                if (before != null && Collections.disjoint(before, (Set)entry.getValue())) return false;
+                if (before != null) before.addAll((Set)entry.getValue());
             }
         }
         return true;

@@ -108,6 +108,19 @@ class GridReaderTest {
 		// the boxed board with its void cells, and one line per subgrid
 		assertSameGrid(samurai, GridReader.readGrid(samurai.toDefinitionString(true, false)));
 		assertSameGrid(samurai, GridReader.readGrid(samurai.toDefinitionString(false, false)));
+
+		// a board without void cells, whose 3x3 blocks do not fit a 12x12 grid
+		GridModel butterfly = new GridModel(9, null, null, OverlappingVariant.getOverlappingVariant("butterfly"));
+		butterfly.makeRectangularBlocks(0, 0);
+		given(butterfly, 11, 11, 8);
+		assertSameGrid(butterfly, GridReader.readGrid(butterfly.toDefinitionString(true, true)));
+
+		// colon cages: a shared cell outside every cage gets another id on each line; one in a cage tells the variant
+		GridModel wing = new GridModel(9, null, null, OverlappingVariant.getOverlappingVariant("wing-3"));
+		wing.makeRectangularBlocks(0, 0);
+		OverlappingVariant.SubGrid last = wing._overlapVariant._subGrids[2];
+		cage(wing, 1, 3, wing.getCellAtRowColumn(last, 0, 0)._index, wing.getCellAtRowColumn(last, 0, 1)._index);
+		assertSameGrid(wing, GridReader.readGrid(wing.toDefinitionString(true, true)));
 	}
 
 	@Test
