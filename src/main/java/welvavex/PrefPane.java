@@ -4269,6 +4269,7 @@ class ActionCellRenderer extends DefaultTableCellRenderer
         {	String toolTip = null;
             Font keyFont = table.getFont();
             Font accFont = UIManager.getFont("MenuItem.acceleratorFont");
+            if (accFont == null) accFont = keyFont; // Nimbus has none
             // The accelerator font is shrunk to the table font size when larger, so key text does
             // not outgrow the row.
             if (accFont.getSize() > keyFont.getSize())
@@ -4820,6 +4821,7 @@ class KeysListTableModel extends AbstractTableModel
 
       Font tableFont = table.getFont();
       Font accelFont = UIManager.getFont("MenuItem.acceleratorFont");
+      if (accelFont == null) accelFont = tableFont; // Nimbus has none
       // The accelerator font is reduced to the table font size so it fits in a row. It is never
       // enlarged.
       if (accelFont.getSize() > tableFont.getSize()) {
@@ -4960,6 +4962,7 @@ class KeysListTableModel extends AbstractTableModel
       } else {
         Font tableFont = table.getFont();
         Font accelFont = UIManager.getFont("MenuItem.acceleratorFont");
+        if (accelFont == null) accelFont = tableFont; // Nimbus has none
         if (accelFont.getSize() > tableFont.getSize()) {
           accelFont = accelFont.deriveFont(tableFont.getSize2D());
         }

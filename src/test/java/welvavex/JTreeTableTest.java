@@ -1,11 +1,15 @@
 package welvavex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import javax.swing.AbstractCellEditor;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableCellEditor;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -100,6 +104,23 @@ class JTreeTableTest {
 
       table.setRowSelectionInterval(1, 1);
       assertEquals("a2", table.getTree().getSelectionPath().getLastPathComponent().toString());
+    });
+  }
+
+  @Test
+  void theTreeAsEditorLetsTheTableStillPaintTheEditedRow() throws Exception {
+    onEdt(() -> {
+      JTreeTable table = new JTreeTable(new Model());
+      class TreeEditor extends AbstractCellEditor implements TableCellEditor {
+        public java.awt.Component getTableCellEditorComponent(JTable t, Object v, boolean s, int r, int c) {
+          return table.getTree();
+        }
+        public Object getCellEditorValue() { return null; }
+      }
+      table.setDefaultEditor(TreeTableModel.class, new TreeEditor());
+      assertTrue(table.editCellAt(1, 0));
+      // the tree is the column's renderer too, so the table must draw that cell, not the editor
+      assertEquals(-1, table.getEditingRow());
     });
   }
 }

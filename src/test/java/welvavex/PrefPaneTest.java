@@ -13,7 +13,10 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
+import javax.swing.JTable;
+import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -113,6 +116,28 @@ class PrefPaneTest {
       assertEquals(command, ((WelvaVex.CmdAction) item.getAction()).inputMap.get(newKey));
       assertEquals(newKey, item.getAccelerator());
       Prefs.remove(command + "AcceleratorKey");
+    });
+  }
+
+  /** Nimbus has no MenuItem.acceleratorFont; the key columns must still render. */
+  @Test
+  void keyBindingTablesRenderUnderNimbus() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      LookAndFeel old = UIManager.getLookAndFeel();
+      try {
+        UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
+        PrefPane pane = openPrefPane();
+        pane.getKeyBindingsPane();
+        for (JTable t : new JTable[] {pane.myMenuKeysTable, pane.myGridKeysTable, pane.myKeysListTable})
+          for (int r = 0; r < t.getRowCount(); r++)
+            for (int c = 0; c < t.getColumnCount(); c++)
+              assertNotNull(t.prepareRenderer(t.getCellRenderer(r, c), r, c));
+        pane.cancelButton.doClick();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      } finally {
+        try { UIManager.setLookAndFeel(old); } catch (Exception e) { throw new RuntimeException(e); }
+      }
     });
   }
 }
