@@ -37,6 +37,8 @@ public class HelpFrame extends JFrame {
         setSize(600, 500);
         setLocationByPlatform(true);
         setDefaultCloseOperation(HIDE_ON_CLOSE);
+        // Dialogs' Help buttons open it while their modal dialog is up: it must stay usable.
+        setModalExclusionType(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
     }
 
     /** Loads url into the pane; JEditorPane scrolls to the url's anchor once the page is loaded. */

@@ -40,7 +40,10 @@ public class MustIncludeSolver
   
   public void foundMsg()
   {
-    _doc.setClueMessage(WelvaVex.getResString("MustIncludeFoundMsg"));
+    // The message counts the areas found, as the highlighter's does; the solver shows one.
+    ParamString msg = new ParamString("MustIncludeFoundMsg");
+    msg.replaceFirst("_COUNT_", "1");
+    _doc.setClueMessage(msg.toString());
   }
 
   public void cantSolveMsg()

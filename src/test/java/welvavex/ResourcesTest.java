@@ -172,6 +172,8 @@ class ResourcesTest {
         assertTrue(showOnEdt(null));
         assertTrue(HelpFrame.sFrame.mPane.getPage().toString().endsWith("help/index.html"));
         assertTrue(HelpFrame.sFrame.isVisible());
+        // dialogs' Help buttons open it over their modal dialog, which must not block it
+        assertEquals(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE, HelpFrame.sFrame.getModalExclusionType());
         assertFalse(showOnEdt("noSuchPage.html#x"));
         // a link between pages, as the index's links are followed
         SwingUtilities.invokeAndWait(() -> {
