@@ -199,17 +199,6 @@ public class GridReader extends Thread implements ProgressProvider
         return _exception;
     }
 
-    /**
-     * Reads the text in the calling thread.
-     */
-    public static GridModel readGrid(String text) throws Exception
-    {
-        GridReader reader = new GridReader(text);
-        reader.run();
-        if (reader._exception != null) throw reader._exception;
-        return reader._grid;
-    }
-
     public String getProgressMessage()
     {
         if (_name == null) return null;

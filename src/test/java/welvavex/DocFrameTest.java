@@ -77,7 +77,7 @@ class DocFrameTest {
     onEdt(() -> {
       d[0] = new DocFrame(null, true);
       if (givens != null)
-        d[0].setGrid(GridReader.readGrid(givens));
+        d[0].setGrid(GridReaderTest.readGrid(givens));
     });
     opened.add(d[0]);
     return d[0];

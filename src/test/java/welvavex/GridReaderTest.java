@@ -20,6 +20,15 @@ import org.pdfbox.pdmodel.font.PDType1Font;
 
 class GridReaderTest {
 
+	/** Reads the text in the calling thread, as the window's Paste does. */
+	static GridModel readGrid(String text) throws Exception {
+		GridReader reader = new GridReader(text);
+		reader.run();
+		if (reader.getException() != null)
+			throw reader.getException();
+		return reader.getGrid();
+	}
+
 	@BeforeAll
 	static void bundles() {
 		// kenken cages name their cells with the window's resources
@@ -89,13 +98,13 @@ class GridReaderTest {
 		sudoku.metaData.put(Character.valueOf('T'), "A title");
 		for (String text : new String[] { sudoku.toDefinitionString(true, true),
 				sudoku.toDefinitionString(false, true), sudoku.toDefinitionString(false, false) })
-			assertSameGrid(sudoku, GridReader.readGrid(text));
-		assertEquals("A title", GridReader.readGrid(sudoku.toDefinitionString(true, true)).metaData.get('T'));
+			assertSameGrid(sudoku, readGrid(text));
+		assertEquals("A title", readGrid(sudoku.toDefinitionString(true, true)).metaData.get('T'));
 
 		// without blocks the grid is written space separated
 		GridModel latin = new GridModel(6);
 		given(latin, 2, 3, 6);
-		assertSameGrid(latin, GridReader.readGrid(latin.toDefinitionString(true, false)));
+		assertSameGrid(latin, readGrid(latin.toDefinitionString(true, false)));
 	}
 
 	@Test
@@ -106,21 +115,21 @@ class GridReaderTest {
 		given(samurai, 7, 7, 4); // shared by two subgrids
 		given(samurai, 20, 20, 8);
 		// the boxed board with its void cells, and one line per subgrid
-		assertSameGrid(samurai, GridReader.readGrid(samurai.toDefinitionString(true, false)));
-		assertSameGrid(samurai, GridReader.readGrid(samurai.toDefinitionString(false, false)));
+		assertSameGrid(samurai, readGrid(samurai.toDefinitionString(true, false)));
+		assertSameGrid(samurai, readGrid(samurai.toDefinitionString(false, false)));
 
 		// a board without void cells, whose 3x3 blocks do not fit a 12x12 grid
 		GridModel butterfly = new GridModel(9, null, null, OverlappingVariant.getOverlappingVariant("butterfly"));
 		butterfly.makeRectangularBlocks(0, 0);
 		given(butterfly, 11, 11, 8);
-		assertSameGrid(butterfly, GridReader.readGrid(butterfly.toDefinitionString(true, true)));
+		assertSameGrid(butterfly, readGrid(butterfly.toDefinitionString(true, true)));
 
 		// colon cages: a shared cell outside every cage gets another id on each line; one in a cage tells the variant
 		GridModel wing = new GridModel(9, null, null, OverlappingVariant.getOverlappingVariant("wing-3"));
 		wing.makeRectangularBlocks(0, 0);
 		OverlappingVariant.SubGrid last = wing._overlapVariant._subGrids[2];
 		cage(wing, 1, 3, wing.getCellAtRowColumn(last, 0, 0)._index, wing.getCellAtRowColumn(last, 0, 1)._index);
-		assertSameGrid(wing, GridReader.readGrid(wing.toDefinitionString(true, true)));
+		assertSameGrid(wing, readGrid(wing.toDefinitionString(true, true)));
 	}
 
 	@Test
@@ -134,12 +143,12 @@ class GridReaderTest {
 		cage(killer, 27, 11, 78, 79);
 		String arrows = killer.toDefinitionString(true, true);
 		assertEquals(81, arrows.trim().length());
-		assertSameGrid(killer, GridReader.readGrid(arrows));
+		assertSameGrid(killer, readGrid(arrows));
 
 		killer.makeMainDiagonals();
 		String colons = killer.toDefinitionString(false, false);
 		assertTrue(colons.startsWith("3x3:d:k:"));
-		assertSameGrid(killer, GridReader.readGrid(colons));
+		assertSameGrid(killer, readGrid(colons));
 	}
 
 	@Test
@@ -154,12 +163,12 @@ class GridReaderTest {
 		given(jigsaw, 1, 1, 2);
 		String text = jigsaw.toDefinitionString(true, true);
 		assertTrue(text.startsWith("SumoCueV1=0J0"));
-		assertSameGrid(jigsaw, GridReader.readGrid(text));
+		assertSameGrid(jigsaw, readGrid(text));
 		// with cages the format holds no givens
 		jigsaw.removeGivens();
 		cage(jigsaw, 1, 7, 2, 3);
 		cage(jigsaw, 2, 3, 12, 13);
-		assertSameGrid(jigsaw, GridReader.readGrid(jigsaw.toDefinitionString(true, true)));
+		assertSameGrid(jigsaw, readGrid(jigsaw.toDefinitionString(true, true)));
 
 		GridModel ken = new GridModel(4);
 		ken.makeMainDiagonals();
@@ -171,7 +180,7 @@ class GridReaderTest {
 		kenken(ken, CageOperator.OPER_SUM, 10, 9, 10, 13, 14);
 		text = ken.toDefinitionString(true, true);
 		assertTrue(text.startsWith("SquareWisdomV1D=3+0"));
-		assertSameGrid(ken, GridReader.readGrid(text));
+		assertSameGrid(ken, readGrid(text));
 	}
 
 	/** A 4x4 killer page: a title, the grid lines, dashed cage borders, then the sums. */
@@ -278,6 +287,6 @@ class GridReaderTest {
 	void malformedTextGivesGridReaderException() {
 		for (String text : Arrays.asList("hello world", "SumoCueV1=1J0+7J0", "SquareWisdomV1=3+0=0=0" + "=0".repeat(13) + "+99",
 				"3x3:k:1:2:3:", "1234\n12\n", "^^^" + "1".repeat(78), "12.4\n2x14\n....\n....\n"))
-			assertThrows(GridReader.GridReaderException.class, () -> GridReader.readGrid(text), text);
+			assertThrows(GridReader.GridReaderException.class, () -> readGrid(text), text);
 	}
 }
