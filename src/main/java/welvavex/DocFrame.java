@@ -391,8 +391,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
           JOptionPane.ERROR_MESSAGE);
       return null;
     }
-    grid._file = file;
-    grid._fileName = file.getName();
+    // GridReader has set the grid's _file and _fileName.
     setDefaultDir(file.getParentFile());
     return grid;
   }
@@ -695,7 +694,6 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
 
   void gridRestored() {
     mGridView.unhighlightAllCells();
-    mGridView.repaint();
     setModified();
   }
 
@@ -983,7 +981,6 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     }
     endGridUndo(edit);
     highlightNone();
-    mGridView.repaint();
     clearMessage();
   }
 

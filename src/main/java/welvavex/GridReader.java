@@ -7,10 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -249,13 +247,7 @@ public class GridReader extends Thread implements ProgressProvider
             } else
             {
                 // the platform encoding, as the window writes its text files
-                Reader reader = new InputStreamReader(in);
-                StringBuilder text = new StringBuilder();
-                char[] buf = new char[4096];
-                int n;
-                while ((n = reader.read(buf)) > 0)
-                    text.append(buf, 0, n);
-                grid = readText(text.toString());
+                grid = readText(new String(in.readAllBytes()));
             }
         } finally
         {
@@ -914,24 +906,30 @@ public class GridReader extends Thread implements ProgressProvider
     private static void setGiven(GridModel grid, CellModel cell, String text) throws GridReaderException
     {
         if (text.equals(".")) return;
-        int value = -1;
-        for (int i = 0; i < grid._gridSize && value < 0; i++)
-            if (grid._allValues[i].equalsIgnoreCase(text)) value = i;
-        if (value < 0)
-        {
-            try
-            {
-                value = grid.bitForNumber(Integer.parseInt(text, (text.length() == 1) ? 36 : 10));
-            } catch (NumberFormatException ex)
-            {
-                value = -1;
-            }
-        }
+        int value = valueIndex(grid, text);
         if (value < 0)
         {
             if (text.equals("0")) return;
             throw new GridReaderException("\"" + text + "\" is not a value of the grid");
         }
         cell.setValueState(value, CellModel.STATE_GIVEN);
+    }
+
+    /**
+     * The index of the value text names: the value shown as text (in any case), else the value
+     * of that number, in base 36 for one character (A = 10); -1 for none.
+     */
+    static int valueIndex(GridModel grid, String text)
+    {
+        for (int i = 0; i < grid._gridSize; i++)
+            if (grid._allValues[i].equalsIgnoreCase(text)) return i;
+        try
+        {
+            int value = grid.bitForNumber(Integer.parseInt(text, (text.length() == 1) ? 36 : 10));
+            return (value >= 0) ? value : -1;
+        } catch (NumberFormatException ex)
+        {
+            return -1;
+        }
     }
 }

@@ -420,12 +420,7 @@ public class GridView extends JComponent
 			ch = (char) ('A' + keyCode - KeyEvent.VK_A);
 		else
 			return 0;
-		String s = String.valueOf(ch);
-		for (int i = 0; i < _grid._gridSize; i++)
-			if (s.equalsIgnoreCase(_grid.stringForValue(i)))
-				return i + 1;
-		int idx = _grid.bitForNumber(Character.digit(ch, 36));
-		return idx >= 0 ? idx + 1 : 0;
+		return GridReader.valueIndex(_grid, String.valueOf(ch)) + 1;
 	}
 
 	//-------------------------------------------------------------------------------------------
@@ -882,16 +877,10 @@ public class GridView extends JComponent
 	/** The strong links of one value, plain and grouped. */
 	List findStrongLinks(int value)
 	{
+		// Every link the builder finds for a value joins ends of that value.
 		LinkBuilder builder = new LinkBuilder(_grid);
-		builder.addAllStrongLinks();
-		List all = builder.addAllGroupedStrongLinks();
-		List links = new ArrayList();
-		for (int i = 0; i < all.size(); i++) {
-			LinkEdge edge = (LinkEdge) all.get(i);
-			if (edge._end1._value == value)
-				links.add(edge);
-		}
-		return links;
+		builder.addStrongLinks(value);
+		return builder.addGroupedStrongLinks(value);
 	}
 
 	/**

@@ -131,16 +131,8 @@ public class GroupedEnd extends LinkEnd {
     public boolean isBuddyOf(LinkEnd le) {
         if (le == this)
             return false;
-        GridModel.CellSet otherCells = le.addCells(_grid.newCellSet());
-        for (Iterator i = _cells.iterator(); i.hasNext(); ) {
-            CellModel cell = (CellModel)i.next();
-            for (Iterator k = otherCells.iterator(); k.hasNext(); ) {
-                CellModel other = (CellModel)k.next();
-                if (cell == other || !cell.isBuddyOfCell(other))
-                    return false;
-            }
-        }
-        return true;
+        // A cell is not its own buddy, so an overlap of the two ends gives false too.
+        return _grid.getBuddiesOfCells(_cells, null).containsAll(le.addCells(_grid.newCellSet()));
     }
 
     /**
