@@ -180,12 +180,7 @@ return v;
  */
 public CellSet getCells(CellSet cs)
 {
-if (cs != null)
-    cs.clear();
-else
-    cs = _grid.newCellSet();
-_end1.addCells(cs);
-_end2.addCells(cs);
+cs = super.getCells(cs);
 for (int i = 0, n = _links.size(); i < n; ++i)
     {
     LinkEdge edge = (LinkEdge)_links.get(i);

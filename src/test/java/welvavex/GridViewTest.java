@@ -43,19 +43,8 @@ class GridViewTest {
       SwingUtilities.invokeAndWait(() -> doc.dispose());
   }
 
-  interface EdtTask { void run() throws Exception; }
-
-  static void onEdt(EdtTask task) throws Exception {
-    Exception[] failure = new Exception[1];
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        task.run();
-      } catch (Exception e) {
-        failure[0] = e;
-      }
-    });
-    if (failure[0] != null)
-      throw failure[0];
+  static void onEdt(DocFrameTest.EdtTask task) throws Exception {
+    DocFrameTest.onEdt(task);
   }
 
   GridModel sudoku() throws Exception {
