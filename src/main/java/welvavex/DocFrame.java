@@ -13,8 +13,11 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -39,17 +42,22 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
@@ -126,10 +134,17 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
   JTextArea mLogArea;
   JScrollPane mLogScroll;
   JLabel mMessageLabel;
+  /** Show timer: the time since the puzzle was opened, pasted or generated, until it is solved. */
+  JLabel mTimerLabel;
+  javax.swing.Timer mTimer;
+  long mPuzzleStart;
   JSplitPane mSplitPane;
   final UndoManager mUndoManager = new UndoManager();
   /** The user's solver list, with this window as their document. */
   AbstractSolver[] mSolvers;
+  /** The list of techniques beside the log. */
+  SolversTableModel mSolversModel;
+  JTable mSolversTable;
   PossibilityHighlighter mPossibilityHighlighter;
   MustIncludeHighlighter mMustIncludeHighlighter;
   CombinationCountHighlighter mCombinationCountHighlighter;
@@ -195,14 +210,38 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     mLogArea.setEditable(false);
     mLogArea.setLineWrap(true);
     mLogArea.setWrapStyleWord(true);
-    Object logFont = getDisplayProperty("logFont");
-    if (logFont instanceof Font)
-      mLogArea.setFont((Font) logFont);
+    updateLogFont();
     mLogScroll = new JScrollPane(mLogArea);
 
     WelvaVex.MyFrameBoundsListener boundsListener =
       new WelvaVex.MyFrameBoundsListener(FRAME_PREF_KEY);
-    mSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, mGridView, mLogScroll);
+    mSolversModel = new SolversTableModel();
+    mSolversTable = new JTable(mSolversModel) {
+      // A solver that is no live highlighter has no live highlight to turn on.
+      public Component prepareRenderer(TableCellRenderer r, int row, int column) {
+        Component c = super.prepareRenderer(r, row, column);
+        c.setEnabled(column != 2 || isCellEditable(row, column));
+        return c;
+      }
+    };
+    mSolversTable.getColumnModel().getColumn(1).setPreferredWidth(200);
+    mSolversTable.setDragEnabled(true);
+    // A row dragged out is the solver itself, which Preferences > Generator takes.
+    mSolversTable.setTransferHandler(new TransferHandler() {
+      public int getSourceActions(JComponent c) {
+        return COPY;
+      }
+
+      protected Transferable createTransferable(JComponent c) {
+        int row = mSolversTable.getSelectedRow();
+        return row >= 0 ? getSolvers()[row] : null;
+      }
+    });
+    JSplitPane side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(mSolversTable),
+                                     mLogScroll);
+    side.setResizeWeight(0.5);
+    side.setBorder(null);
+    mSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, mGridView, side);
     mSplitPane.setResizeWeight(Prefs.getDouble(FRAME_PREF_KEY + "dividerLocation", 0.7));
     mSplitPane.setBorder(null);
 
@@ -212,7 +251,21 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     JComponent content = (JComponent) getContentPane();
     content.setLayout(new BorderLayout());
     content.add(mSplitPane, BorderLayout.CENTER);
-    content.add(mMessageLabel, BorderLayout.SOUTH);
+    mTimerLabel = new JLabel();
+    mTimerLabel.setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
+    mTimer = new javax.swing.Timer(1000, new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        updateTimer();
+      }
+    });
+    JComponent south = new JPanel(new BorderLayout());
+    south.add(mMessageLabel, BorderLayout.CENTER);
+    south.add(mTimerLabel, BorderLayout.EAST);
+    content.add(south, BorderLayout.SOUTH);
+    // Every stroke bound to a command reaches it here, not only the one its menu item shows; the
+    // shared maps carry later Key Bindings changes to open windows.
+    content.setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, sDocInputMap);
+    content.setActionMap(sDocActionMap);
 
     setJMenuBar(createMenuBar());
     mUndoManager.setLimit(UndoLimit);
@@ -222,6 +275,47 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     // The divider keeps its proportion from the saved resize weight once the pane has a size.
     mSplitPane.setDividerLocation(mSplitPane.getResizeWeight());
     mSplitPane.addPropertyChangeListener("dividerLocation", boundsListener);
+  }
+
+  /** Preferences > Appearance fires this after saving, and the log takes the new font. */
+  final PropertyChangeListener mPrefsListener = new PropertyChangeListener() {
+    public void propertyChange(PropertyChangeEvent e) {
+      updateLogFont();
+    }
+  };
+
+  public void addNotify() {
+    super.addNotify();
+    Prefs.sPropertyChangeSupport.addPropertyChangeListener("GridDisplayProperties", mPrefsListener);
+  }
+
+  public void removeNotify() {
+    Prefs.sPropertyChangeSupport.removePropertyChangeListener("GridDisplayProperties",
+                                                              mPrefsListener);
+    mTimer.stop();
+    super.removeNotify();
+  }
+
+  void updateLogFont() {
+    Object logFont = getDisplayProperty("logFont");
+    if (logFont instanceof Font)
+      mLogArea.setFont((Font) logFont);
+  }
+
+  void restartTimer() {
+    mPuzzleStart = System.currentTimeMillis();
+    updateTimer();
+  }
+
+  /** Shows the minutes and seconds while Show timer is set, and stops once the grid is solved. */
+  void updateTimer() {
+    long seconds = (System.currentTimeMillis() - mPuzzleStart) / 1000;
+    mTimerLabel.setText(String.format("%d:%02d", seconds / 60, seconds % 60));
+    mTimerLabel.setVisible(ShowTimer);
+    if (ShowTimer && !_grid.isSolved())
+      mTimer.start();
+    else
+      mTimer.stop();
   }
 
   private void showFrame() {
@@ -234,14 +328,17 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
 
   /** Replaces the window's grid; the undo history belongs to the old grid and is dropped. */
   void setGrid(GridModel grid) {
-    // The live highlighter listens to the old grid's cells.
+    // The live highlighters listen to the old grid's cells.
     if (mPossibilityHighlighter != null)
       mPossibilityHighlighter.setLiveHighlight(false);
+    for (int i = 0; mSolvers != null && i < mSolvers.length; i++)
+      mSolvers[i].setLiveHighlight(false);
     if (_grid != null && _grid != grid)
       _grid._doc = null;
     _grid = grid;
     grid._doc = this;
     mSolvers = null;
+    mSolversModel.fireTableDataChanged();
     mPossibilityHighlighter = null;
     mMustIncludeHighlighter = null;
     mCombinationCountHighlighter = null;
@@ -250,6 +347,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     WorkMode = grid.hasGivens() ? SOLVE_WORK_MODE : DESIGN_WORK_MODE;
     WelvaVex.setWindowModified(this, false);
     updateTitle();
+    restartTimer();
   }
 
   void updateTitle() {
@@ -297,6 +395,10 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       if (!antiChess.equals("none"))
         grid.addAntiChess(antiChess);
       String cons = Prefs.get("nonConsecutives", "none");
+      // Both dialog choices are the builder's kind "adjacent": on a solved grid it makes the
+      // consecutive pairs that "both" shows.
+      if (cons.equals("all-non-cons") || cons.equals("both"))
+        cons = "adjacent";
       if (!cons.equals("none"))
         grid.addNonConsecutives(cons);
       String domains = Prefs.get("domains", "none");
@@ -720,10 +822,76 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
   // ---------------------------------------------------------------------------------------------
   // Solving
 
-  /** Commands start from the current list, which Preferences may have changed. */
+  /** Commands start from the current list, which another window's list may have changed. */
   AbstractSolver[] reloadSolvers() {
+    AbstractSolver[] old = mSolvers;
     mSolvers = null;
-    return getSolvers();
+    AbstractSolver[] solvers = getSolvers();
+    // A live highlight turned on in the list goes on with the new copy of its solver.
+    for (int i = 0; old != null && i < old.length; i++) {
+      if (old[i].isLiveHighlight()) {
+        old[i].setLiveHighlight(false);
+        if (i < solvers.length && solvers[i].sameKind(old[i]) && solvers[i].isActive())
+          solvers[i].setLiveHighlight(true);
+      }
+    }
+    mSolversModel.fireTableDataChanged();
+    return solvers;
+  }
+
+  static final String[] SOLVER_COLUMN_KEYS = {
+      "SolverActiveColumn", "SolverNameColumn", "SolverLiveColumn"};
+
+  /**
+   * The window's techniques in the list's order. Turning one on or off stores the list for every
+   * window and the next start; a live highlighter's live highlight is for this window's grid.
+   */
+  class SolversTableModel extends AbstractTableModel {
+    public int getRowCount() {
+      return getSolvers().length;
+    }
+
+    public int getColumnCount() {
+      return SOLVER_COLUMN_KEYS.length;
+    }
+
+    public String getColumnName(int column) {
+      return WelvaVex.getResString(SOLVER_COLUMN_KEYS[column]);
+    }
+
+    public Class getColumnClass(int column) {
+      return column == 1 ? String.class : Boolean.class;
+    }
+
+    public boolean isCellEditable(int row, int column) {
+      AbstractSolver s = getSolvers()[row];
+      return column == 0
+          || (column == 2 && s instanceof AbstractHighlighter.LiveHighlighter && s.isActive());
+    }
+
+    public Object getValueAt(int row, int column) {
+      AbstractSolver s = getSolvers()[row];
+      return column == 0 ? Boolean.valueOf(s.isActive())
+             : column == 1 ? s.getName() : Boolean.valueOf(s.isLiveHighlight());
+    }
+
+    public void setValueAt(Object value, int row, int column) {
+      AbstractSolver s = getSolvers()[row];
+      boolean on = ((Boolean) value).booleanValue();
+      if (column == 2) {
+        mGridView.unhighlightAllCells();
+        s.setLiveHighlight(on);
+        if (on)
+          s.highlight();
+        return;
+      }
+      s.setActive(on);
+      // The stored list gets copies, which have no document and no live highlight.
+      AbstractSolver.setSolverList(AbstractSolver.deepCopySolverList(mSolvers));
+      DocFrame[] docs = getDocFrames();
+      for (int i = 0; i < docs.length; i++)
+        docs[i].reloadSolvers();
+    }
   }
 
   AbstractSolver[] getSolvers() {
@@ -797,10 +965,14 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     setWarningMessage(WelvaVex.getResString("NoTechniqueAppliesMsg"));
   }
 
-  /** One deduction of the first active solver that finds one; false when none does. */
+  /**
+   * One deduction of the first active solver that finds one; false when none does or on a
+   * conflict. A conflict, or a warning a solver gave, stays in the message line.
+   */
   boolean deduceStep(boolean showNone) {
     WorkMode = SOLVE_WORK_MODE;
     highlightNone();
+    clearMessage();
     AbstractSolver[] solvers = getSolvers();
     UndoableGridEdit edit = beginGridUndo(null);
     try {
@@ -819,7 +991,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       restoreGridFromUndo(edit, ex);
       return false;
     }
-    if (showNone)
+    if (showNone && getMessage().trim().length() == 0)
       setWarningMessage(WelvaVex.getResString("NoTechniqueAppliesMsg"));
     return false;
   }
@@ -829,7 +1001,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     int steps = 0;
     while (!_grid.isSolved() && deduceStep(steps == 0))
       steps++;
-    if (steps > 0 && !_grid.isSolved()) {
+    if (steps > 0 && !_grid.isSolved() && getMessage().trim().length() == 0) {
       ParamString msg = new ParamString("SolveStepsMsg");
       msg.replaceFirst("_COUNT_", Integer.toString(steps));
       setWarningMessage(msg.toString());
@@ -939,6 +1111,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         mGridView.setGrid(_grid);
         WorkMode = _grid.hasGivens() ? SOLVE_WORK_MODE : DESIGN_WORK_MODE;
         if (generator.verified) {
+          restartTimer();
           setModified();
           setClueMessage(WelvaVex.getResString("GeneratedMsg"));
         } else if (getMessage().trim().length() == 0) {
@@ -1079,8 +1252,12 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       logHiddenSingles = value;
     else if (key.equals("autoSolveNakedSingles"))
       autoSolveNakedSingles = value;
-    else if (key.equals("ShowTimer"))
+    else if (key.equals("ShowTimer")) {
       ShowTimer = value;
+      DocFrame[] docs = getDocFrames();
+      for (int i = 0; i < docs.length; i++)
+        docs[i].updateTimer();
+    }
     else if (key.equals("generateAtStart"))
       generateAtStart = value;
     else if (key.equals("ShowStrongLinks"))
@@ -1597,6 +1774,9 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         view.toggleCandidateOfSelection(value);
       }
     };
+    // Set last, so a document stroke is checked for duplicates in its own map only.
+    sDocInputMap.setParent(WelvaVex.sAppInputMap);
+    sDocActionMap.setParent(WelvaVex.sAppActionMap);
   }
 
   static Action docAction(String cmd) {

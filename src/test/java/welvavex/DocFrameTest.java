@@ -3,6 +3,9 @@ package welvavex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Font;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -14,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuListener;
 import org.junit.jupiter.api.AfterEach;
@@ -339,6 +343,131 @@ class DocFrameTest {
       assertEquals(1, proper._grid._numSolutions);
       assertTrue(empty.getMessage().contains(Integer.toString(DocFrame.MAX_COUNTED_SOLUTIONS)),
           empty.getMessage());
+    });
+  }
+
+  // ---- issues 18 to 23
+
+  static void setValue(DocFrame d, int row, int column, int value) {
+    d.mGridView.mSelection.clear();
+    d.mGridView.mSelection.add(d._grid.getCellAtRowColumn(row, column));
+    ((DocFrame.ValuePrototypeAction) DocFrame.sGridActionMap.get("SetValue"))
+        .performWithValue(d.mGridView, value);
+  }
+
+  @Test
+  void theSecondKeyOfRedoRedoesThroughTheWindowsKeyHandling() throws Exception {
+    DocFrame d = newWindow(null);
+    onEdt(() -> {
+      setValue(d, 0, 0, 5);
+      d.perform("Undo");
+      assertTrue(d._grid._allCells.firstCell().isUnsolved());
+      KeyEvent shiftCtrlZ = new KeyEvent(d.mGridView, KeyEvent.KEY_PRESSED, 0,
+          InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED);
+      assertTrue(SwingUtilities.processKeyBindings(shiftCtrlZ));
+      assertEquals(4, d._grid._allCells.firstCell()._value);
+    });
+  }
+
+  @Test
+  void allNonConsecutivesFromNewGridRemovesTheNeighboursOfATypedValue() throws Exception {
+    DocFrame d = newWindow(null);
+    String old = Prefs.get("nonConsecutives", "none");
+    try {
+      Prefs.put("nonConsecutives", "all-non-cons");
+      onEdt(() -> {
+        d.setDefaultGrid(new GridModel(9), false);
+        setValue(d, 4, 4, 5);
+        for (int[] n : new int[][] {{3, 4}, {5, 4}, {4, 3}, {4, 5}}) {
+          CellModel c = d._grid.getCellAtRowColumn(n[0], n[1]);
+          assertFalse(c.hasPossibility(3) || c.hasPossibility(5), c.getDisplayName());
+          assertTrue(c.hasPossibility(6), c.getDisplayName());
+        }
+      });
+    } finally {
+      Prefs.put("nonConsecutives", old);
+    }
+  }
+
+  @Test
+  void solveWithTechniquesKeepsTheConflictItMet() throws Exception {
+    AbstractSolver[] userList = AbstractSolver.getSolverList();
+    // With hidden singles alone, the contradicting given r1c1 shows after a few steps.
+    AbstractSolver.setSolverList(new AbstractSolver[] {new HiddenSingleSolver(false)});
+    try {
+      DocFrame d = newWindow("2" + PUZZLE.substring(1));
+      onEdt(() -> {
+        d.perform("SolveTechniques");
+        assertTrue(d.getMessage().contains("Cannot set"), d.getMessage());
+      });
+    } finally {
+      AbstractSolver.setSolverList(userList);
+    }
+  }
+
+  @Test
+  void aNewLogFontReachesTheOpenWindow() throws Exception {
+    DocFrame d = newWindow(null);
+    Font font = new Font("Serif", Font.BOLD, 17);
+    onEdt(() -> {
+      try {
+        // What Preferences > Appearance does on OK.
+        DocFrame.setDisplayProperty("logFont", font);
+        Prefs.sPropertyChangeSupport.firePropertyChange("GridDisplayProperties", null, null);
+        assertEquals(font, d.mLogArea.getFont());
+      } finally {
+        DocFrame.setDisplayProperty("logFont", null);
+      }
+    });
+  }
+
+  @Test
+  void showTimerCountsInTheOpenWindowAndHidesWhenTurnedOff() throws Exception {
+    DocFrame d = newWindow(PUZZLE);
+    boolean old = DocFrame.ShowTimer;
+    try {
+      onEdt(() -> {
+        DocFrame.setBooleanProperty("ShowTimer", true);
+        assertTrue(d.mTimerLabel.isShowing());
+        assertEquals("0:00", d.mTimerLabel.getText());
+      });
+      Thread.sleep(2200);
+      onEdt(() -> {
+        assertTrue(d.mTimerLabel.getText().matches("0:0[12]"), d.mTimerLabel.getText());
+        DocFrame.setBooleanProperty("ShowTimer", false);
+        assertFalse(d.mTimerLabel.isShowing());
+      });
+    } finally {
+      DocFrame.setBooleanProperty("ShowTimer", old);
+    }
+  }
+
+  /** No full house, last digit or naked single: the next step is a hidden single. */
+  static final String HIDDEN_SINGLE_NEXT =
+      "..9748...7..6.2....2.1.9.....7986241264317598198524367...863.2....491..6...2759..";
+
+  @Test
+  void aTechniqueTurnedOffInTheWindowsListIsNotUsedAndIsStored() throws Exception {
+    DocFrame d = newWindow(HIDDEN_SINGLE_NEXT);
+    onEdt(() -> {
+      JTable table = d.mSolversTable;
+      int row = -1;
+      for (int r = 0; r < table.getRowCount(); r++)
+        if (d.getSolvers()[r] instanceof HiddenSingleSolver && row < 0)
+          row = r;
+      try {
+        d.perform("Clue");
+        String withHiddenSingle = d.getMessage();
+        assertEquals(WelvaVex.getResString("HiddenSingleClueMsg"), withHiddenSingle);
+        table.setValueAt(Boolean.FALSE, row, 0);
+        assertFalse(AbstractSolver.getSolverList()[row].isActive());
+        d.perform("Clue");
+        assertNotEquals(withHiddenSingle, d.getMessage());
+        assertFalse(d.getMessage().isBlank());
+      } finally {
+        table.setValueAt(Boolean.TRUE, row, 0);
+      }
+      assertArrayEquals(AbstractSolver.getDefaultSolverList(), AbstractSolver.getSolverList());
     });
   }
 }
