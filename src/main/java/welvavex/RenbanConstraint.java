@@ -226,6 +226,7 @@ public class RenbanConstraint
         /* Local array of the combinations (intervals) still feasible.
          */
         private MyBitSet[]        dlxCombs;
+        private MyBitSet          dlxFixedPoss;
         private MyBitSet          dlxOutEnabledPoss;
         private MyBitSet          dlxOutMandatoryPoss;
         private MyBitSet          dlxInEnabledPoss;
@@ -241,6 +242,7 @@ public class RenbanConstraint
             dlxColIdx            = solver.columnIdxForConstraint( RenbanConstraint.this );
 
             dlxCombs             = getCombinations( dlxNumCells, _grid._gridSize );
+            dlxFixedPoss         = new MyBitSet();
             dlxOutEnabledPoss    = new MyBitSet();
             dlxOutMandatoryPoss  = new MyBitSet();
             dlxInEnabledPoss     = new MyBitSet();
@@ -260,6 +262,7 @@ public class RenbanConstraint
                 if ( ! solver.cellToIdx.containsKey( cell ) ) {
                     if ( cell.isFixed() ) {
                         --dlxNumCells;
+                        dlxFixedPoss.add( cell._value );
                         dlxInMandatoryPoss.add( cell._value );
                     } else {
                         /* Some unsolved cells are not part of the solver:
@@ -299,6 +302,7 @@ public class RenbanConstraint
             dlxInEnabledPoss     = null;
             dlxOutMandatoryPoss = null;
             dlxOutEnabledPoss = null;
+            dlxFixedPoss = null;
         }
         public void didInstanciate( DLX dlx, DLX.Node node ) {
             --dlxNumCells;
@@ -339,6 +343,10 @@ public class RenbanConstraint
                  */
                 return false;
             }            
+            // Values fixed outside the matrix are not in the column, so they are added back before
+            // matching.
+            dlxInEnabledPoss.unionSet( dlxFixedPoss );
+            dlxInMandatoryPoss.unionSet( dlxFixedPoss );
 
             final int numCombs = dlxCombs.length;
 
@@ -465,9 +473,10 @@ public class RenbanConstraint
         // Filtering is skipped here, so the result can include values outside 'possibilities'.
         if ( niblings >= numCells ) {
             /* As many restrictions as elems in combinations:
-             * the restriction itself is returned.
+             * the restriction itself is returned when it is an interval.
              */
-            ret.setSet( restriction );
+            if ( restriction.highest() - restriction.lowest() + 1 == numCells )
+                ret.setSet( restriction );
             return ret;
         }
            

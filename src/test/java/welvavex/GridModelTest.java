@@ -90,4 +90,41 @@ class GridModelTest {
 		assertFalse(cells.addAll(Arrays.asList(grid._cells)));
 		assertEquals(grid._numCells, cells.size());
 	}
+
+	/** A renban on r6c1 onwards, added as Design > Add Renban does. */
+	private static GridModel renbanOnRow6(int numCells) throws Exception {
+		// the solver names the renban with the window's resources
+		DocFrame.CellRefNotation = DocFrame.CellRefNotations[0];
+		DocFrame.initResBundles();
+		GridModel grid = new GridModel(9);
+		GridModel.CellSet cells = grid.newCellSet();
+		for (int col = 0; col < numCells; col++)
+			cells.add(grid.getCellAtRowColumn(5, col));
+		grid.addRenban(cells);
+		return grid;
+	}
+
+	@Test
+	void aValueSetInARenbanLeavesTheRunsThroughIt() throws Exception {
+		boolean oldPropagate = DocFrame.autoPropagateConstraints;
+		DocFrame.autoPropagateConstraints = true;	// the window's default
+		try {
+			GridModel grid = renbanOnRow6(4);
+			// as the window does on typing 5
+			grid.getCellAtRowColumn(5, 0).setIntValueAndCheck(4);
+			MyBitSet runsThrough5 = new MyBitSet();
+			for (int value : new int[] {1, 2, 3, 5, 6, 7})
+				runsThrough5.add(value);	// 2 3 4 6 7 8
+			for (int col = 1; col < 4; col++)
+				assertEquals(runsThrough5, grid.getCellAtRowColumn(5, col).getPossibilities());
+
+			// 9 is in no two-cell run through 5
+			GridModel pair = renbanOnRow6(2);
+			pair.getCellAtRowColumn(5, 0).setIntValueAndCheck(4);
+			assertThrows(GridModel.ConflictException.class,
+				() -> pair.getCellAtRowColumn(5, 1).setIntValueAndCheck(8));
+		} finally {
+			DocFrame.autoPropagateConstraints = oldPropagate;
+		}
+	}
 }
