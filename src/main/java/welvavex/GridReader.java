@@ -218,7 +218,8 @@ public class GridReader extends Thread implements ProgressProvider
         {
             in.mark(8);
             byte[] head = new byte[4];
-            int len = in.readNBytes(head, 0, head.length);
+            int len = 0;
+            for (int n; len < head.length && (n = in.read(head, len, head.length - len)) > 0; ) len += n;
             in.reset();
             if (len >= 2 && (head[0] & 0xff) == 0xac && (head[1] & 0xff) == 0xed)
             {
@@ -247,7 +248,10 @@ public class GridReader extends Thread implements ProgressProvider
             } else
             {
                 // the platform encoding, as the window writes its text files
-                grid = readText(new String(in.readAllBytes()));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
+                grid = readText(bytes.toString());
             }
         } finally
         {

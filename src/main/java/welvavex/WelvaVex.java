@@ -198,10 +198,11 @@ public class WelvaVex implements ClipboardOwner {
     if (MAC_OS_X) {
       try {
         // MacInit is called only when the Apple extension class is present. Any failure leaves
-        // HAS_MAC_MENU false.
+        // HAS_MAC_MENU false: on Java 9 and later the class is there but its listener API is gone,
+        // which fails as a LinkageError, and the program's own menus serve.
         Class.forName("com.apple.eawt.Application");
         hasMacMenu = MacInit.DoMacInit();
-      } catch (Exception ex) {}
+      } catch (Throwable ex) {}
     }
     HAS_MAC_MENU = hasMacMenu;
 
