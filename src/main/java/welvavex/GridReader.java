@@ -244,6 +244,7 @@ public class GridReader extends Thread implements ProgressProvider
                     if (isInterrupted()) return null;
                     throw new GridReaderException("No grid found in the PDF");
                 }
+                applyCageSums(grid);
                 if (metaData != null) grid.metaData.putAll(metaData);
             } else
             {
@@ -297,6 +298,7 @@ public class GridReader extends Thread implements ProgressProvider
                 grid = readKillerString(first);
             else
                 grid = readGivens(lines);
+            applyCageSums(grid);
         } catch (GridModel.ConflictException ex)
         {
             throw malformed(ex);
@@ -454,6 +456,19 @@ public class GridReader extends Thread implements ProgressProvider
         // a cage without an operator is written with "+" and result 0
         default: return (result == 0) ? CageOperator.OPER_NONE : CageOperator.OPER_SUM;
         }
+    }
+
+    /**
+     * The sums limit their cages' candidates from the start, as Design > New Cage does. A cage
+     * without a sum (0) is left alone: applied, a sum of 0 would leave its cells no candidate.
+     */
+    private static void applyCageSums(GridModel grid)
+    {
+        if (grid._cages == null) return;
+        List cages = grid._cages._constraints;
+        for (int i = 0; i < cages.size(); i++)
+            if (((AbstractConstraint)cages.get(i)).getSum() != 0)
+                ((AbstractConstraint)cages.get(i)).applyConstraint(false);
     }
 
     private static void addCage(GridModel grid, GridModel.CellSet cells, Integer key, int sum)

@@ -152,6 +152,22 @@ class GridReaderTest {
 	}
 
 	@Test
+	void readKillerStartsFromTheCandidatesOfItsCages() throws Exception {
+		GridModel killer = new GridModel(9);
+		killer.makeRectangularBlocks(0, 0);
+		cage(killer, 1, 1, 20); // r3c3
+		cage(killer, 2, 3, 0, 1);
+		cage(killer, 3, 0, 30, 31); // a cage without a sum limits nothing
+		for (String text : new String[] { killer.toDefinitionString(true, true), killer.toDefinitionString(false, false) }) {
+			GridModel grid = readGrid(text);
+			assertEquals("1", grid._cells[20].getPossibilities().toString(), text);
+			assertEquals("12", grid._cells[0].getPossibilities().toString(), text);
+			assertEquals("12", grid._cells[1].getPossibilities().toString(), text);
+			assertEquals("123456789", grid._cells[30].getPossibilities().toString(), text);
+		}
+	}
+
+	@Test
 	void jigsawAndKenkenReadBackFromTheOperatorFormat() throws Exception {
 		GridModel jigsaw = new GridModel(4);
 		for (int[] block : new int[][] { { 0, 1, 4, 8 }, { 2, 3, 7, 11 }, { 5, 6, 9, 10 }, { 12, 13, 14, 15 } }) {
@@ -254,6 +270,8 @@ class GridReaderTest {
 			expected.add(cells + " +" + s[2]);
 		}
 		assertEquals(expected, describe(grid._cages));
+		// the cage of 4 on r3c2 and r3c3 leaves them 1 and 3
+		assertEquals("13", grid._cells[9].getPossibilities().toString());
 		assertEquals("Killer 1", grid.metaData.get('D'));
 	}
 
