@@ -395,12 +395,16 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       if (!antiChess.equals("none"))
         grid.addAntiChess(antiChess);
       String cons = Prefs.get("nonConsecutives", "none");
-      // Both dialog choices are the builder's kind "adjacent": on a solved grid it makes the
-      // consecutive pairs that "both" shows.
-      if (cons.equals("all-non-cons") || cons.equals("both"))
+      // Both dialog choices are the builder's kind "adjacent". "both" marks it user defined, as a
+      // grid with consecutive pairs is, so the generator solves without the rule and then marks
+      // the consecutive neighbours of its solution.
+      boolean both = cons.equals("both");
+      if (both || cons.equals("all-non-cons"))
         cons = "adjacent";
       if (!cons.equals("none"))
         grid.addNonConsecutives(cons);
+      if (both)
+        grid._nonConsecutives.setUserDefined(true);
       String domains = Prefs.get("domains", "none");
       if (!domains.equals("none"))
         grid.addDomains(domains);

@@ -390,6 +390,31 @@ class DocFrameTest {
   }
 
   @Test
+  void bothConsecutivesAndNonFromNewGridGeneratesAPuzzleWithConsecutivePairs() throws Exception {
+    DocFrame d = newWindow(null);
+    String old = Prefs.get("nonConsecutives", "none");
+    try {
+      Prefs.put("nonConsecutives", "both");
+      // The generator gives up now and then: a few tries.
+      for (int attempt = 0; attempt < 3 && d._grid._numSolutions != 1; attempt++) {
+        onEdt(() -> d.setDefaultGrid(new GridModel(9), true));
+        awaitThread(d, 300);
+      }
+      onEdt(() -> {
+        assertEquals(1, d._grid._numSolutions);
+        assertTrue(d._grid.hasConsecutives());
+        int pairs = 0;
+        for (Object c : d._grid.getNonConsecutives())
+          if (c instanceof ConsecutiveConstraint)
+            pairs++;
+        assertTrue(pairs > 0 && pairs < d._grid.getNonConsecutives().size(), "pairs " + pairs);
+      });
+    } finally {
+      Prefs.put("nonConsecutives", old);
+    }
+  }
+
+  @Test
   void solveWithTechniquesKeepsTheConflictItMet() throws Exception {
     AbstractSolver[] userList = AbstractSolver.getSolverList();
     // With hidden singles alone, the contradicting given r1c1 shows after a few steps.
