@@ -225,6 +225,8 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       }
     };
     mSolversTable.getColumnModel().getColumn(1).setPreferredWidth(200);
+    // Keys stay with the grid: the table's own copy and paste keys would hide the window's.
+    mSolversTable.setFocusable(false);
     mSolversTable.setDragEnabled(true);
     // A row dragged out is the solver itself, which Preferences > Generator takes.
     mSolversTable.setTransferHandler(new TransferHandler() {
