@@ -1824,6 +1824,13 @@ public class PrefPane extends OKCancelDialog implements WelvaVex.ModifiableWindo
 
         public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,
                 boolean leaf, int row, boolean hasFocus) {
+            // While the panel is the table's editor, the tree sizes and paints this row (hidden
+            // under the editor) with the setting's value panel: handed the editor, the tree would
+            // move it out of the table into its own renderer pane and lay it out there, where its
+            // doLayout asks the tree for this row's bounds again, without end.
+            if (PrefPane.this.myGeneratorTable.getEditorComponent() == treeCellRenderer) {
+                return this;
+            }
             removeBut.setVisible(selected);
             Color color = selected ? PrefPane.this.myGeneratorTable.getSelectionForeground()
                     : PrefPane.this.myGeneratorTable.getForeground();

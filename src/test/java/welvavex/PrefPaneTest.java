@@ -3,11 +3,15 @@ package welvavex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -17,8 +21,11 @@ import javax.swing.JTable;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import welvavex.treetable.JTreeTable;
 
 class PrefPaneTest {
   @BeforeAll
@@ -138,6 +145,65 @@ class PrefPaneTest {
       } finally {
         try { UIManager.setLookAndFeel(old); } catch (Exception e) { throw new RuntimeException(e); }
       }
+    });
+  }
+
+  /** A click x pixels right of where the tree puts path's node, posted so the editor sees it. */
+  static void clickRow(JTreeTable table, TreePath path, int x) throws Exception {
+    int[] ids = {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
+    MouseEvent[] click = new MouseEvent[3];
+    SwingUtilities.invokeAndWait(() -> {
+      Rectangle cell = table.getCellRect(table.getTree().getRowForPath(path), 0, true);
+      for (int i = 0; i < 3; i++)
+        click[i] = new MouseEvent(table, ids[i], 0, i == 0 ? InputEvent.BUTTON1_DOWN_MASK : 0,
+            table.getTree().getPathBounds(path).x + x, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1);
+    });
+    for (MouseEvent e : click)
+      Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+    SwingUtilities.invokeAndWait(() -> {});
+  }
+
+  /**
+   * Generator > Killer template > Cages per sizes, opened by its handle: the last range's sizes
+   * field takes a click and a typed range, which OK stores.
+   */
+  @Test
+  void cageSizesFieldTakesAClickAndATypedRange() throws Exception {
+    PrefPane[] pane = new PrefPane[1];
+    SwingUtilities.invokeAndWait(() -> pane[0] = openPrefPane());
+    SwingUtilities.invokeAndWait(() -> {
+      pane[0].setSubPaneComponent(pane[0].getGeneratorPane());
+      if (!pane[0].expertOptions.checkBox.isSelected())
+        pane[0].expertOptions.checkBox.doClick();
+      pane[0].myGeneratorTable.getTree().expandPath(new TreePath(pane[0].killerSetting.myNode.getPath()));
+    });
+    JTreeTable table = pane[0].myGeneratorTable;
+    // The handle left of the node; the tree is the column's editor for this click.
+    clickRow(table, new TreePath(pane[0].cageListNode.getPath()), -10);
+    DefaultMutableTreeNode node = (DefaultMutableTreeNode) pane[0].cageListNode.getLastChild();
+    PrefPane.CageRangeSetting last = (PrefPane.CageRangeSetting) node.getUserObject();
+    clickRow(table, new TreePath(node.getPath()), 5);
+    SwingUtilities.invokeAndWait(() -> {
+      assertSame(last.treeCellRenderer, table.getEditorComponent());
+      assertTrue(last.sizesField.isShowing());
+    });
+    // The click gives the field the focus, which then selects its text.
+    boolean[] focused = {false};
+    for (int i = 0; i < 50 && !focused[0]; i++) {
+      Thread.sleep(100);
+      SwingUtilities.invokeAndWait(() -> focused[0] = last.sizesField.isFocusOwner());
+    }
+    SwingUtilities.invokeAndWait(() -> {
+      for (char c : "6-8".toCharArray())
+        last.sizesField.dispatchEvent(new KeyEvent(last.sizesField, KeyEvent.KEY_TYPED, 0, 0,
+            KeyEvent.VK_UNDEFINED, c));
+      assertEquals("6-8", last.sizesField.getText());
+      pane[0].okButton.doClick();
+      int[] stored = (int[]) Prefs.get("killer.cages-per-cells", DLXPolyomino.defaultKillerData);
+      // sizes 6, 7 and 8
+      assertEquals(0x1c0, stored[stored.length - 2]);
+      Prefs.remove("killer.cages-per-cells");
+      Prefs.remove("generator-expert");
     });
   }
 }
