@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
@@ -225,6 +226,8 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       }
     };
     mSolversTable.getColumnModel().getColumn(1).setPreferredWidth(200);
+    // A table asks for 400 pixels by default, which would leave the log below it one line.
+    mSolversTable.setPreferredScrollableViewportSize(new Dimension(450, 6 * mSolversTable.getRowHeight()));
     // Keys stay with the grid: the table's own copy and paste keys would hide the window's.
     mSolversTable.setFocusable(false);
     mSolversTable.setDragEnabled(true);

@@ -115,6 +115,9 @@ class DocFrameTest {
       assertEquals(0, solvedCount(started._grid));
       assertFalse(WelvaVex.isWindowModified(started));
       assertNotNull(started.getJMenuBar());
+      // The side beside the grid opens shared between the list of techniques and the log.
+      int side = started.mSplitPane.getRightComponent().getHeight();
+      assertTrue(started.mLogScroll.getHeight() >= side / 3, started.mLogScroll.getHeight() + " of " + side);
     });
   }
 
