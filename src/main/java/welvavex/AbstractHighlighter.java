@@ -1,5 +1,7 @@
 package welvavex;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public abstract class AbstractHighlighter
@@ -17,6 +19,11 @@ public abstract class AbstractHighlighter
 
 	public AbstractHighlighter(DocFrame doc) {
 		_doc = doc;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		_flags &= ~LiveHighlight;
 	}
 
 	/**
