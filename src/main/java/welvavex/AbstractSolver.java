@@ -419,7 +419,7 @@ public abstract class AbstractSolver extends AbstractHighlighter implements Clon
         // when reading.
         if (_maxSize < getDefaultMaxSize()) buf.append(" maxSize=\"" + _maxSize + "\"");
         // The id is always written, using the default id when none is set.
-        buf.append(" id=\"" + (_id != null ? _id : getDefaultID()) + "\"");
+        buf.append(" id=\"" + GeneratorSettings.escape(_id != null ? _id : getDefaultID()) + "\"");
         // Only the inactive state is written. When reading, a missing enabled attribute leaves the
         // constructor's flag.
         if ((_flags & 1) == 0) buf.append(" enabled=\"false\"");

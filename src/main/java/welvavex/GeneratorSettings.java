@@ -222,7 +222,7 @@ public class GeneratorSettings {
     }
 
     /** Names are user text inside attribute values. */
-    private static String escape(String s) {
+    static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }
