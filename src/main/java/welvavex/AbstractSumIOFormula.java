@@ -246,6 +246,8 @@ extends AbstractIOFormula implements Comparable
       // easy: solved formulas are bottom of the scale.
       if (_solved) 
          return ioFormula._solved? 0 : 1;
+      if (ioFormula._solved)
+         return -1;
       
       // then formulas with less unknowns.
       int size = _coeffByCells.size();
