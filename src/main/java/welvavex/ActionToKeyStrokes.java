@@ -140,6 +140,9 @@ public class ActionToKeyStrokes {
 
     // keys() lists only the entries defined in this map, not those of its parent.
     Object[] keys = map.keys();
+    if (keys == null) {
+      return;
+    }
     for (int i=0; i<keys.length; i++) {
       Object command = keys[i];
       Prefs.KeyStrokeList keyList = (Prefs.KeyStrokeList) cmdToKeyStrokes.get(command);
@@ -162,6 +165,9 @@ public class ActionToKeyStrokes {
     }
 
     KeyStroke keyStrokes[] = map.keys();
+    if (keyStrokes == null) {
+      return;
+    }
     for (int i=0; i<keyStrokes.length; i++) {
       KeyStroke key = keyStrokes[i];
       Object command = map.get(key);
