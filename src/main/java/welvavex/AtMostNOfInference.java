@@ -144,14 +144,15 @@ public class AtMostNOfInference
 
 
     /**
-     * All filtering happens in didInstanciate, so these checks always accept.
+     * Filtering happens in didInstanciate; these checks reject once more set values are used than
+     * allowed.
      */
     public boolean revise(DLX dlx) {
-      return true;
+      return _solverCellCol == null || numInstances <= _atMostN;
     }
 
     public boolean isValidSolution(DLX dlx) {
-      return true;
+      return _solverCellCol == null || numInstances <= _atMostN;
     }
   }
 
