@@ -377,7 +377,8 @@ public class Combiner implements DLX.SolverListener, DLX.SolutionListener,
 	 *            intersect with Combiner's co-region.
 	 */
 	public int countCombinations(Collection cells) {
-		return getCombinations(cells).length;
+		MyNumSet[] allCombs = getCombinations(cells);
+		return (allCombs == null) ? 0 : allCombs.length;
 	}
 
 	/** Get the count of ordered solutions found by the solver. */
@@ -816,6 +817,8 @@ public class Combiner implements DLX.SolverListener, DLX.SolutionListener,
 		} else {
 			pairs.clear();
 		}
+		if (combsNumSets == null)
+			return pairs;
 		int numSetsCount = combsNumSets.length;
 		if (numSetsCount < 2 || setSize < 2)
 			return pairs;
@@ -904,6 +907,8 @@ public class Combiner implements DLX.SolverListener, DLX.SolutionListener,
 		} else {
 			numSets.clear();
 		}
+		if (combsNumSets == null)
+			return numSets;
 		int numSetsCount = combsNumSets.length;
 		if (numSetsCount < 2)
 			return numSets;
@@ -960,7 +965,7 @@ public class Combiner implements DLX.SolverListener, DLX.SolutionListener,
 			MyNumSet numSet, Collection cells) {
 		MyNumSet[] allCombs = getCombinations(cells);
 		boolean firstSet = true;
-		for (int ix = allCombs.length; --ix >= 0;) {
+		for (int ix = (allCombs == null) ? 0 : allCombs.length; --ix >= 0;) {
 			MyNumSet numSet2 = allCombs[ix];
 			if (numSet2.contains(possIX0)) {
 				if (firstSet) {
