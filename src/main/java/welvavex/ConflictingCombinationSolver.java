@@ -1,5 +1,7 @@
 package welvavex;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +52,14 @@ public class ConflictingCombinationSolver
 		// Whole-cage mode always implies productive-only, so the pair (true, false) cannot be
 		// built here; setAttr keeps the same rule.
 		_productiveOnly = complexOnly || wholeCages;
+	}
+	
+	private void readObject(final ObjectInputStream in)
+	throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		if (_wholeCagesOnly)
+			_productiveOnly = true;
 	}
 	
 	public boolean hasPatternSize() { return true; }
@@ -322,10 +332,13 @@ clueSize_loop:	for (int clueSize = minSize; clueSize <= maxSize; ++clueSize)
 								if (ur3Cells.isEmpty())
 									continue;
 
-								// Starts after j, so each pair of cages is tried only with the
-								// earlier one in sorted order as the subset cage.
-								for (int k = j + 1; k < numCombinables; ++k)
+								// Every other cage is tried, so either cage of a pair may
+								// supply the subset.
+								for (int k = 0; k < numCombinables; ++k)
 								{
+									if (k == j)
+										continue;
+									
 									cage2 = (AbstractConstraint)combinables.get(k);
 									final GridModel.CellSet	cage2Cells = cage2._unsolvedCells;
 									
