@@ -2,6 +2,7 @@ package welvavex;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.MissingResourceException;
@@ -167,6 +168,9 @@ class ConstraintsBuilder
 			Object[] args = new Object[]{grid, this, new Integer(flags), strVal};
 			return (ConstraintsCollection)_colCtor.newInstance(args);
 		} catch (Exception ex) {
+			if (ex instanceof InvocationTargetException
+				&& ex.getCause() instanceof GridModel.DesignException)
+				throw (GridModel.DesignException)ex.getCause();
 			System.err.println("ConstraintsBuilder.allocCollection exception " + ex);
 			throw new RuntimeException(ex);
 		}
