@@ -19,13 +19,13 @@ public class DLX implements java.lang.Runnable, ProgressProvider  {
     protected EventListenerList listenerList = new EventListenerList();
 
     /** True if we should stop searching for solutions */
-    public boolean stopped;
+    public volatile boolean stopped;
     /* holds true if we got interrupted */
-    public boolean interruped;
+    public volatile boolean interruped;
     /* if positive, then stop after given maxRuntime in milliseconds */
     public long maxRunTime;
     /* true if we got interrupted by reaching a time limit */
-    public boolean gotTimeout;
+    public volatile boolean gotTimeout;
     /** The number of solutions we have found until now */
     public int numSolutions;
     /** As soon as maxSolutions solutions have been found, stop */
