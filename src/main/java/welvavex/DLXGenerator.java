@@ -279,8 +279,8 @@ public class DLXGenerator extends DLXSolver implements Runnable {
                 solvers[i]._doc = frame;
             if (solversSets != null) {
                 int ssi = solversSets.length;
-                // The scan ends as soon as either flag is set.
-                while (--ssi >= 0 && !(anyGenerateMin || anyGenerateMax)) {
+                // The scan ends as soon as both flags are set.
+                while (--ssi >= 0 && !(anyGenerateMin && anyGenerateMax)) {
                     if (solversSets[ssi]._generateMin > 0)
                         anyGenerateMin = true;
                     if (solversSets[ssi]._generateMax < Integer.MAX_VALUE)
