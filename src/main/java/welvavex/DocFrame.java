@@ -788,6 +788,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         singles.deduce();
       } catch (GridModel.ConflictException ex) {
         restoreGridFromUndo(edit, ex);
+        edit.die();
         return;
       }
     }
@@ -990,6 +991,8 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         if (s.isActive() && s.isEnabled() && s.deduce()) {
           edit.setPresentationName(s.getName());
           endGridUndo(edit);
+          if (!edit.canUndo())
+            return false;
           // A solver may clear the message solvedStateChanged gave, so a solved grid says so again.
           setClueMessage(_grid.isSolved() ? WelvaVex.getResString("GridSolvedMsg")
               : new ParamString("DeducedMsg").replaceFirst("_NAME_", s.getName()).toString());
@@ -1162,6 +1165,8 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       return;
     }
     endGridUndo(edit);
+    if (!edit.canUndo())
+      return;
     highlightNone();
     clearMessage();
   }
@@ -1172,7 +1177,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
   }
 
   void designRemove(String nameKey, final DesignRemove remover) {
-    final boolean[] removed = new boolean[1];
+    final boolean[] removed = {true};
     designEdit(nameKey, null, new DesignEdit() {
       public void apply(GridModel grid, Collection cells) throws Exception {
         removed[0] = remover.remove(grid);
@@ -1198,6 +1203,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       setWarningMessage(WelvaVex.getResString("CannotTransformMsg"));
       return;
     }
+    clearMessage();
     try {
       _grid.affineTransform(code);
     } catch (Exception ex) {
@@ -1207,7 +1213,6 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     mUndoManager.discardAllEdits();
     mGridView.setGrid(_grid);
     setModified();
-    clearMessage();
   }
 
   // ---------------------------------------------------------------------------------------------
