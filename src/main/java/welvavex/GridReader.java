@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.InvalidClassException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -224,7 +226,15 @@ public class GridReader extends Thread implements ProgressProvider
             if (len >= 2 && (head[0] & 0xff) == 0xac && (head[1] & 0xff) == 0xed)
             {
                 // STREAM_MAGIC of java.io.ObjectOutputStream: a grid the window saved
-                Object obj = new ObjectInputStream(in).readObject();
+                Object obj = new ObjectInputStream(in)
+                {
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                    {
+                        if (!isGridClass(desc.getName()))
+                            throw new InvalidClassException(desc.getName(), "not part of a grid");
+                        return super.resolveClass(desc);
+                    }
+                }.readObject();
                 if (!(obj instanceof GridModel))
                     throw new GridReaderException("The file holds no grid");
                 grid = (GridModel)obj;
@@ -309,6 +319,17 @@ public class GridReader extends Thread implements ProgressProvider
         }
         if (metaData != null) grid.metaData.putAll(metaData);
         return grid;
+    }
+
+    /**
+     * Whether a saved grid may hold the class: the program's own classes, the platform's
+     * java classes and arrays of these or of primitives.
+     */
+    private static boolean isGridClass(String name)
+    {
+        boolean array = name.startsWith("[");
+        String type = name.replaceFirst("^\\[+L?", "");
+        return (array && type.length() == 1) || type.startsWith("welvavex.") || type.startsWith("java.");
     }
 
     private static GridReaderException malformed(Exception cause)
