@@ -274,7 +274,7 @@ mainloop:
 				ioGroup = new InniesOutiesGroup(_grid, hs);
 				// The group is cached only when the list of that size exists. Otherwise it is
 				// still returned but built again on the next call.
-				insertNewGroup(ioGroup, lenIOGroups);
+				insertNewGroup(ioGroup, hs.size());
 			}
 		} // ioGroup == null
 
