@@ -601,6 +601,10 @@ public class KillerNakedSubSetSolver extends AbstractSubSetSolver
                                 for (int scn = cn + 1; scn < numPseudos; scn++) {
                                     AbstractConstraint scon = (AbstractConstraint) pseudos.get(scn);
                                     GridModel.CellSet scellSet = scon._unsolvedCells;
+                                    eliminations.setSet(sharedBuddies);
+                                    eliminations.removeAll(cells);
+                                    candidates.setSet(cells);
+                                    candidates.retainAll(sharedBuddies);
 
                                     // The second pseudo-cage must not touch con's pair cells, and
                                     // must also force the pair inside the area.
