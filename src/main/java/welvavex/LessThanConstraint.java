@@ -47,7 +47,7 @@ public class LessThanConstraint extends RelationalConstraint implements Abstract
         {
             if (_cell2.isFixed())
             {
-                int max = _cell2._value-1;
+                int max = _cell2._value;
                 // Indices mapping to the same integer value can't satisfy a strict less-than, so
                 // the bound steps down past neighbors that share its value.
                 while ((max>0) && (intValues[max-1] == intValues[max]))
