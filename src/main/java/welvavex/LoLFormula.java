@@ -184,6 +184,8 @@ AbstractIOFormula f2 = (AbstractIOFormula)o;
 // Solved formulas sort after unsolved ones.
 if (_solved)
     return f2._solved ? 0 : +1;
+if (f2._solved)
+    return -1;
 int n1 = _coeffByCells.size();
 int n2 = f2._coeffByCells.size();
 if (n1 == 0 || n2 == 0)
