@@ -2,6 +2,7 @@ package welvavex;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -118,6 +119,16 @@ public class MustIncludeInference
     private MyNumSet revisePoss;
 
     private boolean isSatisfied;
+
+    private HashMap placedCount;
+
+    private int addPlacedCount(int v, int d)
+    {
+      Integer old = (Integer) placedCount.get(new Integer(v));
+      int cnt = (old == null ? 0 : old.intValue()) + d;
+      placedCount.put(new Integer(v), new Integer(cnt));
+      return cnt;
+    }
 		  
     public void solverStarted(DLX solver)
     {
@@ -127,6 +138,7 @@ public class MustIncludeInference
       dlxInEnabledPoss = new MyBitSet();
 
       _solverPoss = newNumSet();
+      placedCount = new HashMap();
 
       _solverCellCol
 	= new DLXSolver.CellColumn[dlxNumCells];
@@ -149,6 +161,7 @@ public class MustIncludeInference
 	  // returns early.
 	  if (cell.isFixed()) {
 	    _solverPoss.add(cell._value);
+	    addPlacedCount(cell._value, 1);
 	  }
 	  else {
             solverFinished(solver);
@@ -179,6 +192,7 @@ public class MustIncludeInference
       // One fewer open cell; the placed value now counts toward the required set.
       dlxNumCells--;
       _solverPoss.add(((DLXSolver.CellNode)n).value);
+      addPlacedCount(((DLXSolver.CellNode)n).value, 1);
       
       isSatisfied = _numSet.subsetOf(_solverPoss);
     }
@@ -189,7 +203,8 @@ public class MustIncludeInference
         return;
 
       dlxNumCells++;
-      _solverPoss.remove(((DLXSolver.CellNode)n).value);
+      if (addPlacedCount(((DLXSolver.CellNode)n).value, -1) == 0)
+        _solverPoss.remove(((DLXSolver.CellNode)n).value);
       
       isSatisfied = _numSet.subsetOf(_solverPoss);
     }
