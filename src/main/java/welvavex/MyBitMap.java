@@ -344,7 +344,7 @@ public abstract class MyBitMap implements Cloneable {
 			}
 			final int src_sy = (dy < 0) ? -dy : 0;
 			for (int sy = src_sy; sy < bitMap._height; ++sy) {
-				int src_row = bitMap._bits[sy];
+				int src_row = bitMap._bits[sy] & 0x0FFFF;
 				if (src_row == 0) {
 					continue;
 				}
@@ -486,7 +486,7 @@ public abstract class MyBitMap implements Cloneable {
 						final short row = bitMap._bits[sy];
 						short val;
 						if (dx < 0) {
-							val = (short) (row >>> -dx);
+							val = (short) ((row & mask) >>> -dx);
 						}
 						else {
 							// The width mask drops bits shifted past the right edge.
@@ -1087,7 +1087,7 @@ public abstract class MyBitMap implements Cloneable {
 				bottom = _height;
 			}
 			if ((bottom > top) && (right > left)) {
-				int mask = (1 << right) - 1;
+				int mask = -1 >>> (32 - right);
 				if (left > 0) {
 					mask &= ~((1 << left) - 1);
 				}
@@ -1112,7 +1112,7 @@ public abstract class MyBitMap implements Cloneable {
 				bottom = _height;
 			}
 			if ((bottom > top) && (right > left)) {
-				int mask = (1 << right) - 1;
+				int mask = -1 >>> (32 - right);
 				if (left > 0) {
 					mask &= ~((1 << left) - 1);
 				}
@@ -1271,7 +1271,7 @@ public abstract class MyBitMap implements Cloneable {
 				bottom = _height;
 			}
 			if ((bottom > top) && (right > left)) {
-				long mask = (1L << right) - 1L;
+				long mask = -1L >>> (64 - right);
 				if (left > 0) {
 					mask &= ~((1L << left) - 1L);
 				}
@@ -1296,7 +1296,7 @@ public abstract class MyBitMap implements Cloneable {
 				bottom = _height;
 			}
 			if ((bottom > top) && (right > left)) {
-				long mask = (1L << right) - 1L;
+				long mask = -1L >>> (64 - right);
 				if (left > 0) {
 					mask &= ~((1L << left) - 1L);
 				}
@@ -1451,7 +1451,7 @@ public abstract class MyBitMap implements Cloneable {
 		}
 		else if (dx > 0) {
 			// For a positive dx, bits shifted past the right edge are masked off.
-			mask = (1L << _width) - 1L;
+			mask = -1L >>> (64 - _width);
 		}
 		else {
 			mask = -1;
