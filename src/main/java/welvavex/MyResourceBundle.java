@@ -1,9 +1,12 @@
 package welvavex;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 /**
  * Looks a key up in the child bundle first, then in the parent. A key in neither gives null from
@@ -26,7 +29,11 @@ public class MyResourceBundle extends ResourceBundle
    /* Get Object Keys */
    public Enumeration getKeys()
      {
-      return parent != null ? parent.getKeys() : childBundle.getKeys();
+      if (parent == null)
+        return childBundle.getKeys();
+      Set<String> keys = new LinkedHashSet<String>(Collections.list(childBundle.getKeys()));
+      keys.addAll(Collections.list(parent.getKeys()));
+      return Collections.enumeration(keys);
      }
 
    /* Get Object Value By Key */
