@@ -225,10 +225,13 @@ public class NakedSubSetSolver extends AbstractSubSetSolver
 								nakedPossibilities.
 								countIntersections(
 									cell._possibilities );
-							// Left count is taken as one less than now. Reaching 1 counts as a
-							// would-be single.
+							// Left count is what stays after the naked values are removed.
+							// Reaching 1 counts as a would-be single.
 							numPoss = cell._possibilities.
-								count() - 1;
+								count() -
+								nakedPossibilities.
+								countIntersections(
+									cell._possibilities );
 							if
 							(
 								numPoss == 1
