@@ -1538,18 +1538,21 @@ public class Polyomino extends MyBitMap.Short implements Comparable
             {
                 if ((symm & (1 << FirstTransform)) != 0)
                 {
+                    transf.selfSymmetries |= (byte)(1 << (FirstTransform + 1));
                     transf.transformedPolys[FirstTransform + 1] = transf;
                     transf.transformsDone |= (byte)(1 << (FirstTransform + 1));
                 }
 
                 if ((symm & (1 << (FirstTransform + 1))) != 0)
                 {
+                    transf.selfSymmetries |= (byte)(1 << FirstTransform);
                     transf.transformedPolys[FirstTransform] = transf;
                     transf.transformsDone |= (byte)(1 << FirstTransform);
                 }
 
                 if ((symm & (1 << (FirstTransform + 2))) != 0)
                 {
+                    transf.selfSymmetries |= (byte)(1 << (FirstTransform + 2));
                     transf.transformedPolys[FirstTransform + 2] = transf;
                     transf.transformsDone |= (byte)(1 << (FirstTransform + 2));
                 }
