@@ -1674,9 +1674,9 @@ public class PrefPane extends OKCancelDialog implements WelvaVex.ModifiableWindo
                                 }
                                 // A trailing minus opens the range upwards
                                 if (minusCount != 0) {
-                                    // For example, "7-" gives {7,8,9} and a lone "-" gives 0..9.
-                                    // The loop stops below 10.
-                                    for (int size = lastNumber + 1; size < 10; size++) {
+                                    // For example, "7-" gives {7,8,9,10} and a lone "-" gives 0..10.
+                                    // The loop stops at 10.
+                                    for (int size = lastNumber + 1; size <= 10; size++) {
                                         set.add(size);
                                     }
                                 }
@@ -3389,12 +3389,14 @@ public class PrefPane extends OKCancelDialog implements WelvaVex.ModifiableWindo
 			    try {
 				URL url = file.toURL();
 				// An already listed URL is just selected; otherwise a new item is added and then
-				// selected. Failures are silently ignored.
+				// selected. Failures are reported to the user.
 				if (!setSelectedItem(url)) {
 				    model.addElement(new DifficultyItem(url));
 				    setSelectedItem(url);
 				}
-			    } catch (Exception noop) {}
+			    } catch (Exception ex) {
+				JOptionPane.showMessageDialog(PrefPane.this, "Could not import difficulty settings from '" + file + "': " + ex, null, JOptionPane.ERROR_MESSAGE);
+			    }
 			}
 		    }
 		});
@@ -3531,7 +3533,9 @@ public class PrefPane extends OKCancelDialog implements WelvaVex.ModifiableWindo
 				difficultyItem.getGeneratorSettings().saveTo(file);
 				difficultyItem.shouldSave = false;
 			    }
-			} catch (Exception noop) {}
+			} catch (Exception ex) {
+			    JOptionPane.showMessageDialog(PrefPane.this, "Could not save difficulty settings to '" + difficultyItem.mValue + "': " + ex, null, JOptionPane.ERROR_MESSAGE);
+			}
 		    }
 		}
 	    }
