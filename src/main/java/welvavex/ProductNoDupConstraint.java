@@ -38,13 +38,18 @@ public class ProductNoDupConstraint
 
 	public MyBitSet getAllCombPossibilities(MyBitSet aForcedExtInclusions, MyBitSet aPossibilities) {
 
-		// When the required values already fill every cell, they are the only answer.
-		if (aForcedExtInclusions.count() >= _cells.size())
-			return new MyBitSet(aForcedExtInclusions);
 		MyBitSet result = new MyBitSet();
 		MyCountedBitSet[] allCombinations = initCombinations();
 		if (allCombinations == null || allCombinations.length == 0)
 			return result;
+		// When the required values already fill every cell, they are the only answer if they
+		// form a combination.
+		if (aForcedExtInclusions.count() >= _cells.size()) {
+			for (int cpt=0, max=allCombinations.length; cpt<max; cpt++)
+				if (allCombinations[cpt].isEqualTo(aForcedExtInclusions))
+					return new MyBitSet(aForcedExtInclusions);
+			return result;
+		}
 		for (int cpt=0, max=allCombinations.length; cpt<max; cpt++) {
 			MyCountedBitSet comb = allCombinations[cpt];
 			// A combination counts only if it holds every required value and uses only possible
@@ -166,6 +171,10 @@ public class ProductNoDupConstraint
 
 			MyBitSet cellComb = new MyBitSet();
 			MyCountedBitSet[] allCombs = initCombinations();
+			if (allCombs == null) {
+				dlxCombs = new MyBitSet[0];
+				return;
+			}
 			ArrayList usedCombs = new ArrayList(allCombs.length);
 			// Keeps combinations without repeats that fit the union of cell possibilities and hold
 			// every fixed value. For example, product 6 on two cells with values 1 to 6 keeps
