@@ -286,7 +286,9 @@ public class ProgressDialog extends JDialog implements DLX.SolverListener
     {
         // May run on the timer thread or the event thread. Swing calls are therefore deferred to
         // the event thread.
+        final boolean wasMonitoring;
         synchronized (mLock) {
+            wasMonitoring = (mTimerTask != null || mThread != null);
             if (mTimerTask != null) {
                 mTimerTask.cancel();
                 mTimerTask = null;
@@ -298,7 +300,9 @@ public class ProgressDialog extends JDialog implements DLX.SolverListener
         
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                ((DocFrame) getOwner()).progressThreadDied();
+                if (wasMonitoring) {
+                    ((DocFrame) getOwner()).progressThreadDied();
+                }
                 setVisible(false);
             }
         });
