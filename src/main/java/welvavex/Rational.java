@@ -101,7 +101,7 @@ public class Rational extends Number implements Cloneable, Comparable, Serializa
 	 * Cross-multiplication; the sign is meaningful because both denominators are positive.
 	 */
 	public int compareTo(Rational rat) {
-		return (num * rat.den) - (den * rat.num);
+		return Long.signum(((long)num * rat.den) - ((long)den * rat.num));
 	}
 
 	public int compareTo(Object o) {
