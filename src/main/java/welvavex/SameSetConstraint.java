@@ -148,7 +148,7 @@ public class SameSetConstraint extends AbstractConstraint implements Serializabl
       try {
          int gridSize = _grid._gridSize;
          MyNumSet myPoss = getAllPossibilities(null);
-         MyBitSet otherPoss = _otherSet.getAllPossibilities(null);
+         MyNumSet otherPoss = _otherSet.getAllPossibilities(null);
          MyBitSet hiddenSingleCands = null;
          boolean haveHiddenSingles = false;
 
@@ -174,13 +174,13 @@ public class SameSetConstraint extends AbstractConstraint implements Serializabl
             // limit my cells to the common possibilities.
             // if there are hidden singles, only keep those where they exist
             StringBuffer deducedMsg = null;
-            MyBitSet cellPoss = otherPoss;
+            MyNumSet cellPoss = otherPoss;
             for (CellModel cell : (Iterable<CellModel>) _grid.newCellSet(_unsolvedCells)) {
                cellPoss.setSet(cell._possibilities);
                cellPoss.intersectSet(myPoss);
                if (haveHiddenSingles && cellPoss.intersects(hiddenSingleCands))
                   cellPoss.intersectSet(hiddenSingleCands);
-               if (cell.limitToPossibilities(myPoss) && reportDeductions)
+               if (cell.limitToPossibilities(cellPoss) && reportDeductions)
                   deducedMsg = AbstractSolver.appendDeduceMsg(cell, deducedMsg);
             }
 
