@@ -232,11 +232,11 @@ public class SkyscraperSolver extends AbstractSolver implements Serializable {
 							StrongChain chain = new LinkBuilder(
 									grid).chainWithSkyscraper(value, wing,
 									commonCol, otherRow);
-							// The wing's display name is joined with the local label of the second
+							// The wing's display name is joined with the global label of the second
 							// row.
 							String area = new StringBuffer().append(
 									wing.getDisplayName()).append(
-									GridModel.stringForRow(i2)).toString();
+									GridModel.stringForRow(gRow2)).toString();
 							// Modes 0 and 4 highlight and then fall through to the big clue. Mode
 							// 1 gives the small clue, and mode 3 removes the value and counts a
 							// solve.
@@ -349,7 +349,7 @@ public class SkyscraperSolver extends AbstractSolver implements Serializable {
 									commonRow, otherCol);
 							String area = new StringBuffer().append(
 									wing.getDisplayName()).append(
-									GridModel.stringForColumn(i2))
+									GridModel.stringForColumn(gCol2))
 									.toString();
 							switch (mode) {
 							case 0:
