@@ -69,7 +69,7 @@ public class SliderSettingEditor extends SettingEditor implements ChangeListener
 				setupToolTip();
 		}// end if we aren't tracking this adjusting
 		// Listeners hear of the new value only once a drag ends, not at each step.
-		if(!stillAdjusting) // Then we just finished
+		if(!stillAdjusting && !isAdjusting) // Then we just finished
 			fireSettingUpdated();
 	}
 	
