@@ -159,15 +159,20 @@ public class SumConstraint extends NoDuplicateConstraint
 	 * @return possibilities in at least one combination
 	 */
 	public MyBitSet getAllCombPossibilities(MyBitSet fixed, MyBitSet allowed) {
-		// With at least one fixed value per cell, and no duplicates allowed, the cells can only
-		// hold the fixed values.
-		if(fixed.count() >= _cells.size())
-			return new MyBitSet(fixed);			// optimization
 		MyBitSet allPossibilities = new MyBitSet();
 		MyBitSet[] combs = initCombinations();
 		int n;
 		if(combs==null || (n=combs.length)==0)
 			return allPossibilities;	// empty
+		// With at least one fixed value per cell, and no duplicates allowed, the cells can only
+		// hold the fixed values, if they form a combination.
+		if(fixed.count() >= _cells.size()) {
+			for(int i=0; i<n; i++) {
+				if(combs[i].isEqualTo(fixed))
+					return new MyBitSet(fixed);			// optimization
+			}
+			return allPossibilities;	// empty
+		}
 		
 		// select combinations compatible with restrictions
 		for(int i=0; i<n; i++) {
@@ -529,7 +534,7 @@ public class SumConstraint extends NoDuplicateConstraint
 			}
 			
 			// reduce array of combinations
-			if(_unionCombinations.subsetOf(dlxInEnabledPoss) && dlxInMandatoryPoss.isEmpty())
+			if(dlxCombs==null || (_unionCombinations.subsetOf(dlxInEnabledPoss) && dlxInMandatoryPoss.isEmpty()))
 				return;		// no effect
 			ArrayList validCombs = new ArrayList(dlxCombs.length);
 			for(int curCombIdx = 0; curCombIdx < dlxCombs.length; curCombIdx++) {
