@@ -159,7 +159,7 @@ public final class Utils {
 
 	/** Gets the base name (without extension) of the given file name. */
 	public static String getBaseName(String fileName) {
-		int i = fileName.indexOf('.');
+		int i = fileName.lastIndexOf('.');
 		return i > 0 ? fileName.substring(0, i) : fileName;
 	}
 
@@ -1129,7 +1129,11 @@ public final class Utils {
 		}
 		v = getSystemProperty("netbeans.taskbar.height");
 		if (v != null) {
-			scrB.height -= Integer.getInteger(v, 0).intValue();
+			try {
+				scrB.height -= Integer.parseInt(v.trim());
+			} catch (NumberFormatException e) {
+				// let's ignore it
+			}
 			return scrB;
 		}
 		try {
