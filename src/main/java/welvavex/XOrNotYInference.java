@@ -48,6 +48,8 @@ implements DLXSolver.PropagatorProvider,CellModel.CellListener,Serializable
     private DLXSolver.CellColumn[] _solverCellCol;
     private boolean gotX;
     private boolean gotY;
+    private int xCount;
+    private int yCount;
 
     DLXPropagator()
     {
@@ -66,6 +68,7 @@ implements DLXSolver.PropagatorProvider,CellModel.CellListener,Serializable
 
       _solverCellCol = new DLXSolver.CellColumn[n];
       gotX = gotY = false;
+      xCount = yCount = 0;
 
       c = 0;
       for (Iterator iter = _cells.iterator(); iter.hasNext(); ) {
@@ -82,6 +85,7 @@ implements DLXSolver.PropagatorProvider,CellModel.CellListener,Serializable
             }
             if (cell._value == _Y) {
               gotY = true;
+              yCount++;
             }
           } else {
             // unfixed cell unknown to the solver: no propagation
@@ -100,25 +104,25 @@ implements DLXSolver.PropagatorProvider,CellModel.CellListener,Serializable
         return;
        }
       int val = ((DLXSolver.CellNode) node).value;
-      if (!gotX && val == _X) {
+      if (val == _X && xCount++ == 0) {
         gotX = true;
       }
-      if (!gotY && val == _Y) {
+      if (val == _Y && yCount++ == 0) {
         gotY = true;
       }
     }
     /**
-     * The flags are booleans, not counts, so backtracking any node holding _X clears gotX.
+     * Each flag is cleared only when its count of cells holding the value drops to zero.
      */
     public void didUninstanciate(DLX solver, DLX.Node node) {
       if (_solverCellCol == null) {
         return;
        }
       int val = ((DLXSolver.CellNode) node).value;
-      if (gotX && val == _X) {
+      if (val == _X && --xCount == 0) {
         gotX = false;
       }
-      if (gotY && val == _Y) {
+      if (val == _Y && --yCount == 0) {
         gotY = false;
       }
     }
