@@ -353,22 +353,15 @@ public class XYChainSolver extends AbstractSolver implements Serializable {
 						case 0: case 4:
 							eliminated = grid.newCellSet();
 							break;
-						case 1:
-							clueMsg(chain);
-							return true;
-						case 2:
-							bigClueMsg(chain);
-							return true;
 						}
 											
 						// Apply each weak-only inference of the loop:
 						chain.getCells(cells);
-						// This is nonzero here because empty inference lists were skipped, so
-						// every loop reaching this point ends as a finding at the check after the
-						// chain loop.
-						numSolveds = inferenceEdges.size();
+						// Only inferences that remove something are counted, so a loop whose
+						// inferences already hold moves on to the next chain.
+						numSolveds = 0;
 		
-						for (int ii = 0; ii < numSolveds; ++ii) {
+						for (int ii = 0, nn = inferenceEdges.size(); ii < nn; ++ii) {
 							LinkEdge edge = (LinkEdge)inferenceEdges.get(ii);
 							LinkEntity constraint = edge._link;
 							LinkEnd curEnd1 = edge._end1, curEnd2 = edge._end2;
@@ -383,6 +376,8 @@ public class XYChainSolver extends AbstractSolver implements Serializable {
 									((AbstractConstraint)constraint).getCellsWithPossibility(value1, tempCells2);
 									curEnd1.removeCells(tempCells2);
 									curEnd2.removeCells(tempCells2);
+									if (!tempCells2.isEmpty())
+										numSolveds++;
 									switch (mode) {
 									case 0: case 4:
 										eliminated.addAll(tempCells2);
@@ -400,6 +395,7 @@ public class XYChainSolver extends AbstractSolver implements Serializable {
 								valuesXY.clear(); valuesXY.add(value1); valuesXY.add(value2);
 								if (constraint instanceof CellModel) {
 									CellModel cell = (CellModel)constraint;
+									numSolveds++;
 									switch (mode) {
 									case 0: case 4:
 										eliminated.add(cell);
@@ -416,6 +412,7 @@ public class XYChainSolver extends AbstractSolver implements Serializable {
 									if (sumGrouping.mayHaveNonePossibilities(valuesXY)) {
 										// The cells could lack both values: require at least one of them.
 										edge.getCells(tempCells2);
+										numSolveds++;
 										switch (mode) {
 										case 0: case 4:
 											eliminated.addAll(tempCells2);
@@ -428,6 +425,18 @@ public class XYChainSolver extends AbstractSolver implements Serializable {
 									}							
 								}							
 							}
+						}
+						if (numSolveds == 0)
+							continue;
+						// Modes 1 and 2 changed nothing above; they give the clue once the loop
+						// is known to remove something.
+						switch (mode) {
+						case 1:
+							clueMsg(chain);
+							return true;
+						case 2:
+							bigClueMsg(chain);
+							return true;
 						}
 					} else { // nonloop:
 						// Non-loop chains carry no inference edges, so leftovers from an earlier
