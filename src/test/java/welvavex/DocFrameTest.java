@@ -282,6 +282,17 @@ class DocFrameTest {
       assertEquals(3, ((AbstractConstraint) d._grid.getConstraints(GridModel.RENBAN_ID).get(0))._cells.size());
       d.perform("Undo");
       assertTrue(d._grid.getConstraints(GridModel.RENBAN_ID).isEmpty());
+
+      // r1c1 > r1c2: a 5 in r1c1 leaves 1 to 4 in r1c2, also once a 4 typed there is cleared.
+      d.mGridView.moveSelection(-1, 0, false);
+      d.mGridView.moveSelection(-1, 0, true);
+      d.perform("AddGreaterThan");
+      assertTrue(d._grid.hasLessThan());
+      setValue(d, 0, 0, 5);
+      setValue(d, 0, 1, 4);
+      setValue(d, 0, 1, 0);
+      CellModel less = d._grid.getCellAtRowColumn(0, 1);
+      assertTrue(less.hasPossibility(3) && !less.hasPossibility(5), less.getDisplayName());
     });
   }
 
@@ -428,7 +439,15 @@ class DocFrameTest {
         d.perform("SolveTechniques");
         assertTrue(d.getMessage().contains("Cannot set"), d.getMessage());
       });
+      // The singles that follow each step meet the conflict instead, and the steps stop there.
+      DocFrame.autoSolveNakedSingles = true;
+      DocFrame e = newWindow("2" + PUZZLE.substring(1));
+      onEdt(() -> {
+        e.perform("SolveTechniques");
+        assertTrue(e.getMessage().contains("Cannot set"), e.getMessage());
+      });
     } finally {
+      DocFrame.autoSolveNakedSingles = false;
       AbstractSolver.setSolverList(userList);
     }
   }
