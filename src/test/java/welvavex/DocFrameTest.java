@@ -102,8 +102,6 @@ class DocFrameTest {
     return g._numCells - g._unsolvedCells.size();
   }
 
-  // ---- issue 11
-
   @Test
   void startingTheProgramShowsAWindowWithAnEmpty9x9Grid() throws Exception {
     assertNotNull(started);
@@ -166,7 +164,7 @@ class DocFrameTest {
     }
   }
 
-  // ---- issue 12: one job per menu group
+  // ---- one job per menu group
 
   @Test
   void newGridWithKillerCluesThenGenerateGivesCagesAndAUniqueSolution() throws Exception {
@@ -359,8 +357,6 @@ class DocFrameTest {
           empty.getMessage());
     });
   }
-
-  // ---- issues 18 to 23
 
   static void setValue(DocFrame d, int row, int column, int value) {
     d.mGridView.mSelection.clear();
