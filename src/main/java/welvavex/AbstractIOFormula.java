@@ -426,30 +426,30 @@ public abstract class AbstractIOFormula implements Comparable {
 		addSubConstraint(x, -1);
 	}
 
-	protected void addSubConstraints(Collection xxxs, int coeff) {
-		for (Iterator it = xxxs.iterator(); it.hasNext();) {
+	protected void addSubConstraints(Collection constraints, int coeff) {
+		for (Iterator it = constraints.iterator(); it.hasNext();) {
 			AbstractConstraint x = (AbstractConstraint) it.next();
 			addSubConstraint(x, coeff);
 		}
 	}
 
-	protected void addConstraints(Collection xxxs) {
-		addSubConstraints(xxxs, 1);
+	protected void addConstraints(Collection constraints) {
+		addSubConstraints(constraints, 1);
 	}
 
-	protected void subtractConstraints(Collection xxxs) {
-		addSubConstraints(xxxs, -1);
+	protected void subtractConstraints(Collection constraints) {
+		addSubConstraints(constraints, -1);
 	}
 
 	/**
 	 * Only constraints whose unsolved cells all lie in the formula are added. myCells is the live
 	 * key view, so the emptiness check sees cells cancelled by earlier additions.
 	 */
-	protected void addSubConstraintsAllIn(Collection xxxs, int coeff) {
+	protected void addSubConstraintsAllIn(Collection constraints, int coeff) {
 		Set myCells = _coeffByCells.keySet();
 		if (myCells.isEmpty())
 			return;
-		for (Iterator it = xxxs.iterator(); it.hasNext();) {
+		for (Iterator it = constraints.iterator(); it.hasNext();) {
 			AbstractConstraint x = (AbstractConstraint) it.next();
 			if (x.getSimpleSumCoeff()!=0
 					&& myCells.containsAll(x._unsolvedCells)) {
@@ -460,20 +460,20 @@ public abstract class AbstractIOFormula implements Comparable {
 		}
 	}
 
-	protected void addConstraintsAllIn(Collection xxxs) {
-		addSubConstraintsAllIn(xxxs, 1);
+	protected void addConstraintsAllIn(Collection constraints) {
+		addSubConstraintsAllIn(constraints, 1);
 	}
 
-	protected void subtractConstraintsAllIn(Collection xxxs) {
-		addSubConstraintsAllIn(xxxs, -1);
+	protected void subtractConstraintsAllIn(Collection constraints) {
+		addSubConstraintsAllIn(constraints, -1);
 	}
 
-	protected void addSubConstraintsMainlyIn(Collection xxxs, int coeff,
+	protected void addSubConstraintsMainlyIn(Collection constraints, int coeff,
 			boolean useAllCells) {
 		Set myCells = _coeffByCells.keySet();
 		if (myCells.isEmpty())
 			return;
-		for (Iterator it = xxxs.iterator(); it.hasNext();) {
+		for (Iterator it = constraints.iterator(); it.hasNext();) {
 			AbstractConstraint x = (AbstractConstraint) it.next();
 			if (x.getSimpleSumCoeff()!=0) {
 				int count = useAllCells?x.countIntersectingCells(myCells): x
@@ -492,19 +492,19 @@ public abstract class AbstractIOFormula implements Comparable {
 		}
 	}
 
-	protected void addConstraintsMainlyIn(Collection xxxs, boolean useAllCell) {
-		addSubConstraintsMainlyIn(xxxs, 1, useAllCell);
+	protected void addConstraintsMainlyIn(Collection constraints, boolean useAllCell) {
+		addSubConstraintsMainlyIn(constraints, 1, useAllCell);
 	}
 
-	protected void subtractConstraintsMainlyIn(Collection xxxs, boolean useAllCell) {
-		addSubConstraintsMainlyIn(xxxs, -1, useAllCell);
+	protected void subtractConstraintsMainlyIn(Collection constraints, boolean useAllCell) {
+		addSubConstraintsMainlyIn(constraints, -1, useAllCell);
 	}
 
-	protected void addSubConstraintsIntersecting(Collection xxxs, int coeff) {
+	protected void addSubConstraintsIntersecting(Collection constraints, int coeff) {
 		Set myCells = _coeffByCells.keySet();
 		if (myCells.isEmpty())
 			return;
-		for (Iterator it = xxxs.iterator(); it.hasNext();) {
+		for (Iterator it = constraints.iterator(); it.hasNext();) {
 			AbstractConstraint x = (AbstractConstraint) it.next();
 			if (x.getSimpleSumCoeff()!=0 && x.intersectsCells(myCells)) {
 				addSubConstraint(x, coeff);
@@ -514,12 +514,12 @@ public abstract class AbstractIOFormula implements Comparable {
 		}
 	}
 
-	protected void addConstraintsIntersecting(Collection xxxs) {
-		addSubConstraintsIntersecting(xxxs, 1);
+	protected void addConstraintsIntersecting(Collection constraints) {
+		addSubConstraintsIntersecting(constraints, 1);
 	}
 
-	protected void subtractConstraintsIntersecting(Collection xxxs) {
-		addSubConstraintsIntersecting(xxxs, -1);
+	protected void subtractConstraintsIntersecting(Collection constraints) {
+		addSubConstraintsIntersecting(constraints, -1);
 	}
 
 	/**
