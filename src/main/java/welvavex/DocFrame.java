@@ -779,7 +779,8 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
     return new UndoableGridEdit(this, name);
   }
 
-  public void endGridUndo(UndoableGridEdit edit) {
+  /** False when the singles that follow the edit meet a conflict: the edit is then undone. */
+  public boolean endGridUndo(UndoableGridEdit edit) {
     if (autoSolveNakedSingles) {
       // The singles a change leaves are placed in the same undoable edit.
       AbstractSolver singles = new NakedSingleSolver();
@@ -788,12 +789,12 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         singles.deduce();
       } catch (GridModel.ConflictException ex) {
         restoreGridFromUndo(edit, ex);
-        edit.die();
-        return;
+        return false;
       }
     }
     mUndoManager.addEdit(edit);
     setModified();
+    return true;
   }
 
   /** A failed edit: the grid goes back to its state before it, and the error is shown. */
@@ -990,8 +991,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
         AbstractSolver s = solvers[i];
         if (s.isActive() && s.isEnabled() && s.deduce()) {
           edit.setPresentationName(s.getName());
-          endGridUndo(edit);
-          if (!edit.canUndo())
+          if (!endGridUndo(edit))
             return false;
           // A solver may clear the message solvedStateChanged gave, so a solved grid says so again.
           setClueMessage(_grid.isSolved() ? WelvaVex.getResString("GridSolvedMsg")
@@ -1164,8 +1164,7 @@ public class DocFrame extends JFrame implements WelvaVex.ModifiableWindow {
       restoreGridFromUndo(edit, ex);
       return;
     }
-    endGridUndo(edit);
-    if (!edit.canUndo())
+    if (!endGridUndo(edit))
       return;
     highlightNone();
     clearMessage();

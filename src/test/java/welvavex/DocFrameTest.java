@@ -428,6 +428,7 @@ class DocFrameTest {
   void solveWithTechniquesKeepsTheConflictItMet() throws Exception {
     AbstractSolver[] userList = AbstractSolver.getSolverList();
     // With hidden singles alone, the contradicting given r1c1 shows after a few steps.
+    boolean oldSingles = DocFrame.autoSolveNakedSingles;
     AbstractSolver.setSolverList(new AbstractSolver[] {new HiddenSingleSolver(false)});
     try {
       DocFrame d = newWindow("2" + PUZZLE.substring(1));
@@ -443,7 +444,7 @@ class DocFrameTest {
         assertTrue(e.getMessage().contains("Cannot set"), e.getMessage());
       });
     } finally {
-      DocFrame.autoSolveNakedSingles = false;
+      DocFrame.autoSolveNakedSingles = oldSingles;
       AbstractSolver.setSolverList(userList);
     }
   }
