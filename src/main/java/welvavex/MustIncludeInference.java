@@ -2,7 +2,6 @@ package welvavex;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -120,15 +119,8 @@ public class MustIncludeInference
 
     private boolean isSatisfied;
 
-    private HashMap placedCount;
-
-    private int addPlacedCount(int v, int d)
-    {
-      Integer old = (Integer) placedCount.get(new Integer(v));
-      int cnt = (old == null ? 0 : old.intValue()) + d;
-      placedCount.put(new Integer(v), new Integer(cnt));
-      return cnt;
-    }
+    /** How many cells hold each value; a value leaves _solverPoss when its count drops to 0. */
+    private int[] placedCount;
 		  
     public void solverStarted(DLX solver)
     {
@@ -138,7 +130,7 @@ public class MustIncludeInference
       dlxInEnabledPoss = new MyBitSet();
 
       _solverPoss = newNumSet();
-      placedCount = new HashMap();
+      placedCount = new int[_grid._intValues.length];
 
       _solverCellCol
 	= new DLXSolver.CellColumn[dlxNumCells];
@@ -161,7 +153,7 @@ public class MustIncludeInference
 	  // returns early.
 	  if (cell.isFixed()) {
 	    _solverPoss.add(cell._value);
-	    addPlacedCount(cell._value, 1);
+	    placedCount[cell._value]++;
 	  }
 	  else {
             solverFinished(solver);
@@ -192,7 +184,7 @@ public class MustIncludeInference
       // One fewer open cell; the placed value now counts toward the required set.
       dlxNumCells--;
       _solverPoss.add(((DLXSolver.CellNode)n).value);
-      addPlacedCount(((DLXSolver.CellNode)n).value, 1);
+      placedCount[((DLXSolver.CellNode)n).value]++;
       
       isSatisfied = _numSet.subsetOf(_solverPoss);
     }
@@ -203,7 +195,7 @@ public class MustIncludeInference
         return;
 
       dlxNumCells++;
-      if (addPlacedCount(((DLXSolver.CellNode)n).value, -1) == 0)
+      if (--placedCount[((DLXSolver.CellNode)n).value] == 0)
         _solverPoss.remove(((DLXSolver.CellNode)n).value);
       
       isSatisfied = _numSet.subsetOf(_solverPoss);
