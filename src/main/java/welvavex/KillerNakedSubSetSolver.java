@@ -593,14 +593,14 @@ public class KillerNakedSubSetSolver extends AbstractSubSetSolver
                                 eliminations.removeAll(cells);
                                 if (eliminations.size() < 3)
                                     continue;
-                                // candidates are con's cells that hold the pair.
-                                candidates.setSet(cells);
-                                candidates.retainAll(sharedBuddies);
 
                                 // Is there another PC with pair not intersecting hot cells?
                                 for (int scn = cn + 1; scn < numPseudos; scn++) {
                                     AbstractConstraint scon = (AbstractConstraint) pseudos.get(scn);
                                     GridModel.CellSet scellSet = scon._unsolvedCells;
+                                    // Both sets start afresh for each partner, as the one before
+                                    // may have changed them. candidates are con's cells that
+                                    // hold the pair.
                                     eliminations.setSet(sharedBuddies);
                                     eliminations.removeAll(cells);
                                     candidates.setSet(cells);

@@ -221,17 +221,15 @@ public class NakedSubSetSolver extends AbstractSubSetSolver
 						)
 						{
 							cell = (CellModel) it.next();
-							numPossRemoved +=
+							int removed =
 								nakedPossibilities.
 								countIntersections(
 									cell._possibilities );
+							numPossRemoved += removed;
 							// Left count is what stays after the naked values are removed.
 							// Reaching 1 counts as a would-be single.
 							numPoss = cell._possibilities.
-								count() -
-								nakedPossibilities.
-								countIntersections(
-									cell._possibilities );
+								count() - removed;
 							if
 							(
 								numPoss == 1
